@@ -42,9 +42,8 @@ import com.tencent.bugly.crashreport.CrashReport;
 import com.lantalix.gksdk.network.AdjustLifecycleCallbacks;
 import com.lantalix.gksdk.network.ApiClient;
 import com.lantalix.gksdk.network.ApiResponse;
-import com.lantalix.gksdk.network.DeleteUserResultHandler;
-import com.lantalix.gksdk.network.InitResultHandler;
-import com.lantalix.gksdk.network.LogoutResultHandler;
+import com.lantalix.gksdk.network.AgreementCallback;
+import com.lantalix.gksdk.network.FormattedResultCallback;
 import com.lantalix.gksdk.network.PurchaseReceiptCallback;
 import com.lantalix.gksdk.network.SdkCache;
 import com.lantalix.gksdk.network.ShareUtils;
@@ -171,9 +170,9 @@ public class GKManager {
 
         // init
         ApiClient apiClient = ApiClient.instance;
-        apiClient.context = application;
+        apiClient.app = application;
         JSONObject initParams = new JSONObject();
-        String refreshToken = SdkCache.decode(SdkCache.getPrefs(apiClient.context).getString("gk_refresh_token", ""));
+        String refreshToken = SdkCache.decode(SdkCache.getPrefs(apiClient.app).getString("gk_refresh_token", ""));
         String uuid = UUID.randomUUID().toString();
         // A UUID string is always 36 characters, so the "abc" fallback never applies. Three random
         // characters are prepended, so the init_tk value differs on every launch even when the
@@ -187,7 +186,7 @@ public class GKManager {
         } catch (Exception e) {
             Log.e("gksdk", e.toString());
         }
-        apiClient.request(apiClient.baseUrl + "/sys/init", initParams, new InitResultHandler(apiClient, application));
+        apiClient.postForm(apiClient.baseUrl + "/sys/init", initParams, new AgreementCallback(apiClient, application));
 
         // billingConnecting is set before startConnection so that restorePurchases calls made
         // while the connection is pending are skipped. Both listener callbacks clear it again.
@@ -353,10 +352,10 @@ public class GKManager {
         ApiClient.instance.bindGuest(email, password, password_confirmation, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
-                // A bind succeeds only when code is "0" and data holds "res" equal to 1. The cast
-                // requires "res" to be stored as an Integer.
+                // A bind succeeds only when code is "0" and data holds "res" equal to 1. Gson reads
+                // "res" as a Double, so it is compared through Number.
                 if (response.code.equals("0") && response.data.containsKey("res")
-                        && (Integer) response.data.get("res") == 1) {
+                        && ((Number) response.data.get("res")).intValue() == 1) {
                     callback.onSuccess();
                 } else {
                     callback.onFailed("结果解析绑定失败！");
@@ -431,7 +430,7 @@ public class GKManager {
             }
 
         };
-        apiClient.request(apiClient.baseUrl + "/user/delete", null, new DeleteUserResultHandler(apiClient, resultCallback));
+        apiClient.postForm(apiClient.baseUrl + "/user/delete", null, new FormattedResultCallback(apiClient, resultCallback));
     }
 
     public void logout(final Activity context, final GKManagerLogoutCallback callback) {
@@ -468,7 +467,7 @@ public class GKManager {
                 }
             }
         };
-        apiClient.request(apiClient.baseUrl + "/user/logout", null, new LogoutResultHandler(apiClient, resultCallback));
+        apiClient.postForm(apiClient.baseUrl + "/user/logout", null, new FormattedResultCallback(apiClient, resultCallback));
     }
 
     /**
@@ -633,7 +632,7 @@ public class GKManager {
                     } catch (Exception e) {
                         Log.e("gksdk", e.toString());
                     }
-                    apiClient.request(apiClient.baseUrl + "/pay/verify_receipt", params, receiptCallback);
+                    apiClient.postForm(apiClient.baseUrl + "/pay/verify_receipt", params, receiptCallback);
                 }
             }
         }

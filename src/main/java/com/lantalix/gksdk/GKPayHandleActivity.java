@@ -58,7 +58,7 @@ public class GKPayHandleActivity extends BaseActivity {
                     if (billingClient != null && manager.payActivity != null) {
                         // While a connection is in progress, the order is refused with
                         // "connecting" rather than queued.
-                        if (!manager.isConnecting) {
+                        if (!manager.billingConnecting) {
                             if (!billingClient.isReady()) {
                                 // The connection starts asynchronously. The SKU query below is
                                 // sent without waiting for its result.

@@ -111,6 +111,13 @@ public class SDKSelvoDex {
 	}
 
 	public void quitGame() {
+		Cocos2dxHelper.runOnGLThread(new Runnable() {
+			public void run() {
+				Cocos2dxLuaJavaBridge.callLuaFunctionWithString(reqQuitGameCallbackId, "");
+				Cocos2dxLuaJavaBridge.releaseLuaFunction(reqQuitGameCallbackId);
+				reqQuitGameCallbackId = -1;
+			}
+		});
 	}
 
 	public void openAdsWall() {

@@ -107,7 +107,7 @@ public class ApiClient {
     /**
      * Sends body's keys as form fields and delivers results on the main thread. A null body sends
      * an empty form. optString turns non-string values into their string form. Needs app and
-     * GKManager.share().context to be ready.
+     * GKManager.share().application to be ready.
      */
     public final void postForm(final String url, final JSONObject body, final ApiCallback callback) {
 
@@ -176,7 +176,7 @@ public class ApiClient {
         // Each zero check refills width, height and dpi together, so the later checks only re-read
         // if the device reported 0.
         if (SdkCache.screenDpi == 0) {
-            DisplayMetrics metrics = GKManager.share().context.getResources().getDisplayMetrics();
+            DisplayMetrics metrics = GKManager.share().application.getResources().getDisplayMetrics();
             SdkCache.screenWidth = metrics.widthPixels;
             SdkCache.screenHeight = metrics.heightPixels;
             SdkCache.screenDpi = metrics.densityDpi;
@@ -185,7 +185,7 @@ public class ApiClient {
 
         StringBuilder screenSize = new StringBuilder();
         if (SdkCache.screenHeight == 0) {
-            DisplayMetrics metrics = GKManager.share().context.getResources().getDisplayMetrics();
+            DisplayMetrics metrics = GKManager.share().application.getResources().getDisplayMetrics();
             SdkCache.screenWidth = metrics.widthPixels;
             SdkCache.screenHeight = metrics.heightPixels;
             SdkCache.screenDpi = metrics.densityDpi;
@@ -193,7 +193,7 @@ public class ApiClient {
         // The size is written height first, for example "2400x1080".
         screenSize.append(SdkCache.screenHeight).append("x");
         if (SdkCache.screenWidth == 0) {
-            DisplayMetrics metrics = GKManager.share().context.getResources().getDisplayMetrics();
+            DisplayMetrics metrics = GKManager.share().application.getResources().getDisplayMetrics();
             SdkCache.screenWidth = metrics.widthPixels;
             SdkCache.screenHeight = metrics.heightPixels;
             SdkCache.screenDpi = metrics.densityDpi;

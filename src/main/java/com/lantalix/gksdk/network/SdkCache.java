@@ -75,5 +75,17 @@ public class SdkCache {
         return Base64.encodeToString(bytes, Base64.NO_WRAP); // 根据需要可以选择不同的标志位
     }
 
+    /**
+     * The reverse of base64Encode, for example "YWI=" gives "ab".
+     */
+    public static String decode(String input) {
+        try {
+            return new String(Base64.decode(input, Base64.NO_WRAP), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
 
 }

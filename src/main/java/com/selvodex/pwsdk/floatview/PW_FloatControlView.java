@@ -1,11 +1,13 @@
 package com.selvodex.pwsdk.floatview;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 
 import com.selvodex.pwsdk.service.PW_MainService;
 import com.selvodex.pwsdk.util.PW_ResourceUtils;
@@ -43,6 +45,7 @@ public class PW_FloatControlView {
             pwNewFloatView = (PW_NewFloatView) rootFloatView.findViewById(PW_ResourceUtils.getId(mContext, "pw_new_float_view"));
             pwNewFloatView.setClickable(true);
             linearLayout = (LinearLayout) rootFloatView.findViewById(PW_ResourceUtils.getId(mContext, "pw_float_ll_menu"));
+            ((Activity) mContext).addContentView(rootFloatView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
             touchAction();
         }

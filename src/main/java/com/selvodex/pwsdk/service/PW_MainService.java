@@ -56,7 +56,7 @@ public class PW_MainService {
     public static final String LANGUAGE = "pw_sdk_language";
     public static final String SP_NAME = "pw_sdk_info";
 
-    public final String mainUrl = " https://sdkserver-sea.example/";
+    public String mainUrl = " https://sdkserver-sea.example/";
     public final String userCenterMainUrl="http://sdkserver-sea.example/Public/sdk_account?";
     public boolean loginGameSuccess = false;
     private boolean initFinish = false;
@@ -201,6 +201,7 @@ public class PW_MainService {
                         openRegister = initInfo.open_register==0?false:true;
                         isCanTouristLogin = initInfo.open_tourist_login==0?false:true;
                         showMarquee = initInfo.marquee;
+                        PW_MarqueeService.getInstance().enableMarquee = !TextUtils.isEmpty(showMarquee);
                         marqueeUrl = initInfo.marquee_url;
                         openFbLogin = initInfo.open_fb_login==0?false:true;
                         openGoogleLogin = initInfo.open_gg_login==0?false:true;

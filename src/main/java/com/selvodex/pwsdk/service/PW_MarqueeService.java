@@ -10,7 +10,7 @@ import com.selvodex.pwsdk.util.PW_Util;
 public class PW_MarqueeService {
     private static PW_MarqueeService _instance;
 
-    private boolean enableMarquee =false;
+    boolean enableMarquee =false;
 
     private PW_MarqueeAllView pwMarqueeAllView;
 

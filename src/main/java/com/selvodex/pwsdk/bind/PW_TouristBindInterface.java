@@ -1,0 +1,6 @@
+package com.selvodex.pwsdk.bind;
+
+public interface PW_TouristBindInterface {
+	void confirmBind();
+	void cancelBind();
+}

@@ -1,0 +1,6 @@
+package com.selvodex.pwsdk.pay;
+
+public interface PW_ConsumeInterface {
+	void success();
+	void failed();
+}

@@ -1,0 +1,4 @@
+package com.selvodex.pwsdk.util;
+
+public class PW_CheckPermissionUtil {
+}
