@@ -13,8 +13,6 @@ import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 
-import java.util.UUID;
-
 public class ShareDialog {
     public enum Mode {
         AUTOMATIC
@@ -38,7 +36,7 @@ public class ShareDialog {
             return;
         }
         if (isComplete(content)) {
-            callback.onSuccess(new Sharer.Result(UUID.randomUUID().toString()));
+            callback.onSuccess(new Sharer.Result());
         } else {
             callback.onError(new FacebookException("nothing to share"));
         }

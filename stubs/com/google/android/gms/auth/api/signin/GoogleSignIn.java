@@ -22,7 +22,7 @@ public class GoogleSignIn {
     }
 
     public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {
-        client = new GoogleSignInClient(context, options);
+        client = new GoogleSignInClient(context);
         return client;
     }
 
@@ -43,8 +43,7 @@ public class GoogleSignIn {
             id = UUID.randomUUID().toString();
             prefs.edit().putString("id", id).apply();
         }
-        String email = client.options.requestEmail ? id + "@example.com" : null;
-        lastAccount = new GoogleSignInAccount(id, UUID.randomUUID().toString(), email);
+        lastAccount = new GoogleSignInAccount(id, UUID.randomUUID().toString());
         return Task.completed(lastAccount);
     }
 }

@@ -8,11 +8,9 @@ import com.google.android.gms.tasks.Task;
 
 public class GoogleSignInClient {
     final Context context;
-    final GoogleSignInOptions options;
 
-    GoogleSignInClient(Context context, GoogleSignInOptions options) {
+    GoogleSignInClient(Context context) {
         this.context = context;
-        this.options = options;
     }
 
     public Intent getSignInIntent() {
