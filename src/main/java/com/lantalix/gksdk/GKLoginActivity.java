@@ -34,6 +34,7 @@ import org.json.JSONObject;
  */
 public class GKLoginActivity extends BaseActivity {
     public static final int GOOGLE_SIGN_IN = 9001;
+    public static final int TWITTER_LOGIN = 9002;
 
     public boolean bindMode;
     public CallbackManager callbackManager;
@@ -127,6 +128,11 @@ public class GKLoginActivity extends BaseActivity {
                 snsLogin("google", account.getId(), account.getIdToken());
             } catch (ApiException e) {
                 snsFailed("google", e.getMessage());
+            }
+        } else if (requestCode == TWITTER_LOGIN) {
+            // The Twitter login ran on GKLoginHandleActivity; this screen closes once it succeeded.
+            if (resultCode == RESULT_OK) {
+                finish();
             }
         } else {
             callbackManager.onActivityResult(requestCode, resultCode, data);

@@ -598,6 +598,7 @@ public class SDKSelvoDex {
 					@Override
 					public void onSuccess(String msg) {
 						Log.e("google pay success", msg);
+						paySDKCheck();
 					}
 					@Override
 					public void onFailed(String msg) {

@@ -33,6 +33,7 @@ import com.selvodex.sdk.SdkTestBase;
 
 import org.cocos2dx.lua.AppActivity;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -74,7 +75,7 @@ public class PwPayAndViewsTest extends SdkTestBase {
     };
 
     @Test
-    public void googlePayCancelsWhenUnpaidAndChecksAfterTheServerTookThePurchase() {
+    public void googlePayCancelsWhenUnpaidOrRefusedAndChecksAfterTheServerTookThePurchase() {
         startGame();
         login();
         PW_MainService.getInstance().setPayCallback(payCallback);
@@ -86,6 +87,11 @@ public class PwPayAndViewsTest extends SdkTestBase {
         pay("cp-2");
         launch(PW_GooglePayActivity.class);
         assertEquals("check cp-2", next());
+        assertEquals(1, BillingClient.consumedTokens.size());
+
+        BillingClient.setNextPurchasePaid(true); // the server refuses a second purchase for the paid order
+        Robolectric.buildActivity(PW_GooglePayActivity.class).setup();
+        assertEquals("cancel cp-2", next());
         assertEquals(1, BillingClient.consumedTokens.size());
     }
 

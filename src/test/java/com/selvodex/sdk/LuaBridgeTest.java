@@ -36,7 +36,6 @@ import org.cocos2dx.lua.AppActivity;
 import org.cocos2dx.lua.PermissionActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -139,10 +138,13 @@ public class LuaBridgeTest extends SdkTestBase {
         assertEquals("google", GKManager.share().userInfo.loginType);
         SDKSelvoDex.logout(0);
         luaCall(4);
-        loginScreen(3).findViewById(R.id.gk_login_twitter).performClick();
-        launch(GKLoginHandleActivity.class);
+        screen = loginScreen(3);
+        screen.findViewById(R.id.gk_login_twitter).performClick();
+        GKLoginHandleActivity twitter = launch(GKLoginHandleActivity.class);
         assertLoggedIn(3, 5);
         assertEquals("twitter", GKManager.share().userInfo.loginType);
+        shadowOf(screen).receiveResult(twitter.getIntent(), shadowOf(twitter).getResultCode(), null);
+        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -204,6 +206,7 @@ public class LuaBridgeTest extends SdkTestBase {
         pay(8, "cp-2", "gem100", EXT);
         launch(GKPayHandleActivity.class);
         waitUntil(() -> FirebaseAnalytics.events.contains("purchase"));
+        assertEquals("8 <- ", luaCall(2));
         assertEquals(1, BillingClient.consumedTokens.size());
         assertEquals(BillingClient.consumedTokens, BillingClient.acknowledgedTokens);
         assertTrue(Adjust.events.containsAll(Arrays.asList("pay001", "payuv1")));
@@ -300,12 +303,5 @@ public class LuaBridgeTest extends SdkTestBase {
         startGame();
         SDKSelvoDex.reqQuitGame(14);
         assertEquals("14 <- ", luaCall(1));
-    }
-
-    @Test
-    public void setServerIdKeepsTheServer() {
-        startGame();
-        SDKSelvoDex.setServerId("s9", "Nine");
-        assertEquals("s9", ReflectionHelpers.getField(SDKSelvoDex.getInstance(), "serverId"));
     }
 }

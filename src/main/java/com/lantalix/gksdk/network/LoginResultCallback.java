@@ -1,5 +1,6 @@
 package com.lantalix.gksdk.network;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -93,6 +94,7 @@ public class LoginResultCallback implements ApiClient.ApiCallback {
             SdkCache.saveTokens(activity, userInfo.accessToken, userInfo.refreshToken);
             GKManager.share().saveUserInfo(activity, userInfo);
 
+            activity.setResult(Activity.RESULT_OK);
             activity.finish();
             boolean isVisitor = TextUtils.isEmpty(loginType);
             boolean showBindAccountPage;

@@ -1,9 +1,11 @@
 package com.lantalix.gksdk.network;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import com.lantalix.gksdk.GKLoginActivity;
 import com.lantalix.gksdk.GKLoginHandleActivity;
 
 /**
@@ -20,6 +22,6 @@ public class TwitterLoginClickListener implements View.OnClickListener {
     public void onClick(View v) {
         Intent intent = new Intent(context, GKLoginHandleActivity.class);
         intent.putExtra("type","twitter");
-        context.startActivity(intent);
+        ((Activity) context).startActivityForResult(intent, GKLoginActivity.TWITTER_LOGIN);
     }
 }

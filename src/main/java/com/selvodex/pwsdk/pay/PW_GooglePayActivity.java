@@ -100,7 +100,7 @@ public class PW_GooglePayActivity extends PW_BaseActivity implements PurchasesUp
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						finish();
+						cancelPay();
 					}
 				});
 			}
