@@ -27,7 +27,7 @@ import java.util.UUID;
 
 public class GkServer {
 
-    static class User { String uid, openId, gameToken, nickname, email, password; boolean guest, loggedIn; }
+    static class User { String uid, openId, gameToken, nickname, email; boolean guest, loggedIn; }
 
     static class Session { String device, access, refresh; User user; boolean expired; }
 
@@ -220,7 +220,6 @@ public class GkServer {
                 return ok(new JSONObject().put("res", 0).put("uid", u.uid));
             }
             u.email = email;
-            u.password = sns;
             byEmail.put(email, u);
         }
         u.guest = false;

@@ -37,7 +37,7 @@ public class PwServer {
 
     static class Session { Account account; String udid; }
 
-    static class Order { String userId, productId; boolean paid; }
+    static class Order { String productId; boolean paid; }
 
     static final List<String> ROLE_FIELDS = Arrays.asList(
             "server_id", "server_name", "user_level", "user_vip_level", "user_balance", "role_name");
@@ -266,7 +266,6 @@ public class PwServer {
             return error(400, "product_id is required");
         }
         Order o = new Order();
-        o.userId = a.userId;
         o.productId = f.get("product_id");
         String id = "PW" + (++next);
         orders.put(id, o);

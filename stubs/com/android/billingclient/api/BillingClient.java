@@ -25,7 +25,6 @@ public class BillingClient {
 
     public interface SkuType {
         String INAPP = "inapp";
-        String SUBS = "subs";
     }
 
     public static final List<String> consumedTokens = Collections.synchronizedList(new ArrayList<String>());
