@@ -2,7 +2,11 @@
 package com.facebook.appevents;
 
 public class AppEventsConstants {
+    public static final String EVENT_NAME_ACHIEVED_LEVEL = "achieved_level";
+    public static final String EVENT_NAME_UNLOCKED_ACHIEVEMENT = "unlocked_achievement";
     public static final String EVENT_NAME_COMPLETED_TUTORIAL = "completed_tutorial";
+    public static final String EVENT_NAME_INITIATED_CHECKOUT = "initiated_checkout";
+    public static final String EVENT_NAME_PURCHASED = "purchased";
     public static final String EVENT_PARAM_LEVEL = "level";
     public static final String EVENT_PARAM_DESCRIPTION = "description";
     public static final String EVENT_PARAM_CONTENT = "content";

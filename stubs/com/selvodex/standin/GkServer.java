@@ -126,8 +126,7 @@ public class GkServer {
     private JSONObject refresh(Map<String, String> f) throws JSONException {
         Session old = byRefresh.get(f.get("refresh_token"));
         if (old == null) {
-            // Not 10004/10005: the client would answer those with another refresh.
-            return error("10006", "unknown refresh token");
+            return error("10004", "unknown refresh token");
         }
         retire(old);
         return ok(tokens(newSession(old.device, old.user)));

@@ -740,7 +740,7 @@ public class GKManager {
         AppEventsLogger logger = AppEventsLogger.newLogger(context);
         Bundle params = new Bundle();
         params.putString(AppEventsConstants.EVENT_PARAM_LEVEL, level);
-        logger.logEvent(AppEventsConstants.EVENT_NAME_COMPLETED_TUTORIAL, params);
+        logger.logEvent(AppEventsConstants.EVENT_NAME_ACHIEVED_LEVEL, params);
     }
 
     public void logUnlockAchievementEvent(@NonNull Context context, String description, String messageContent) {
@@ -748,7 +748,7 @@ public class GKManager {
         Bundle params = new Bundle();
         params.putString(AppEventsConstants.EVENT_PARAM_DESCRIPTION, description);
         params.putString(AppEventsConstants.EVENT_PARAM_CONTENT_TYPE, messageContent);
-        logger.logEvent(AppEventsConstants.EVENT_NAME_COMPLETED_TUTORIAL, params);
+        logger.logEvent(AppEventsConstants.EVENT_NAME_UNLOCKED_ACHIEVEMENT, params);
     }
 
     public void logCompleteTutorialEvent(@NonNull Context context, String contentType, String contentName, boolean success) {
@@ -770,13 +770,13 @@ public class GKManager {
         params.putInt(AppEventsConstants.EVENT_PARAM_NUM_ITEMS, numItems);
         params.putString(AppEventsConstants.EVENT_PARAM_PAYMENT_INFO_AVAILABLE, paymentInfoAvailable ? "1" : "0");
         params.putString(AppEventsConstants.EVENT_PARAM_CURRENCY, currency);
-        logger.logEvent(AppEventsConstants.EVENT_NAME_COMPLETED_TUTORIAL, valueToSum, params);
+        logger.logEvent(AppEventsConstants.EVENT_NAME_INITIATED_CHECKOUT, valueToSum, params);
     }
 
     public void logPurchase(@NonNull Context context, double valueToSum, String currency, Bundle params) {
         AppEventsLogger logger = AppEventsLogger.newLogger(context);
         // Unlike the other tracking methods, params must not be null here.
         params.putString(AppEventsConstants.EVENT_PARAM_CURRENCY, currency);
-        logger.logEvent(AppEventsConstants.EVENT_NAME_COMPLETED_TUTORIAL, valueToSum, params);
+        logger.logEvent(AppEventsConstants.EVENT_NAME_PURCHASED, valueToSum, params);
     }
 }

@@ -169,7 +169,7 @@ public class GKManagerTest extends SdkTestBase {
     }
 
     @Test
-    public void expiredTokenIsRefreshedAndTheRequestSentAgain() {
+    public void expiredTokenIsRefreshedAndTheRequestSentAgainOrFailed() {
         AppActivity host = startGame();
         loginGuest(host);
         StandInApplication.gk.expireAccessTokens();
@@ -179,6 +179,30 @@ public class GKManagerTest extends SdkTestBase {
         assertEquals(Arrays.asList("ok"), await(result).calls);
         assertEquals(Arrays.asList("/user/logout", "/sys/refresh", "/user/logout"), sent);
         assertFalse(GKManager.share().isLogin());
+
+        // A failed refresh, by network, by a refused token or with no token stored, fails the parked request.
+        StandInApplication.gk.expireAccessTokens();
+        okhttp3.OkHttpClient online = ApiClient.instance.client;
+        ApiClient.instance.client = online.newBuilder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().equals("/sys/refresh")) {
+                throw new java.io.IOException("offline");
+            }
+            return chain.proceed(chain.request());
+        }).build();
+        Result offline = new Result();
+        GKManager.share().logout(host, offline);
+        assertEquals(Arrays.asList("failed 40020:java.io.IOException: offline"), await(offline).calls);
+        ApiClient.instance.client = online;
+        SharedPreferences prefs = SdkCache.getPrefs(app);
+        prefs.edit().putString("gk_refresh_token", "unknown").commit();
+        Result refused = new Result();
+        GKManager.share().logout(host, refused);
+        assertEquals(Arrays.asList("failed 10004:unknown refresh token"), await(refused).calls);
+        prefs.edit().remove("gk_refresh_token").commit();
+        Result none = new Result();
+        GKManager.share().logout(host, none);
+        assertEquals(Arrays.asList("failed 10005:access token expired"), await(none).calls);
+        assertTrue(ApiClient.instance.pendingRequests.isEmpty());
     }
 
     private void firstLaunchDaysAgo(int days) {
@@ -223,7 +247,9 @@ public class GKManagerTest extends SdkTestBase {
         gk.logCompleteTutorialEvent(host, "tutorial", "t1", true);
         gk.logInitiateCheckoutEvent(host, "{}", "gems", "product", 1, true, "USD", 4.99);
         gk.logPurchase(host, 4.99, "USD", new Bundle());
-        assertEquals(Collections.nCopies(5, AppEventsConstants.EVENT_NAME_COMPLETED_TUTORIAL), AppEventsLogger.events);
+        assertEquals(Arrays.asList(AppEventsConstants.EVENT_NAME_ACHIEVED_LEVEL, AppEventsConstants.EVENT_NAME_UNLOCKED_ACHIEVEMENT,
+                AppEventsConstants.EVENT_NAME_COMPLETED_TUTORIAL, AppEventsConstants.EVENT_NAME_INITIATED_CHECKOUT,
+                AppEventsConstants.EVENT_NAME_PURCHASED), AppEventsLogger.events);
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -90,7 +91,7 @@ public class ApiClient {
      * Requests parked while a token refresh runs. Each entry holds "url", "body" (a JSONObject,
      * possibly null) and "callback".
      */
-    public List<Map<String, Object>> pendingRequests = new ArrayList<>();
+    public List<Map<String, Object>> pendingRequests = new CopyOnWriteArrayList<>();
     public Handler mainHandler;
 
     /**
@@ -246,8 +247,9 @@ public class ApiClient {
                 ShareUtils.logDebug("GKManager", "请求成功 body : " + bodyData);
 
                 // For these two codes the callback is not called here. The request is parked and a
-                // refresh is started. With no stored refresh token, it stays parked.
-                if ("10005".equals(res.code) || "10004".equals(res.code)) {
+                // refresh is started. With no stored refresh token, the parked requests get this reply.
+                // A refresh's own reply always reaches its TokenRefreshCallback.
+                if (("10005".equals(res.code) || "10004".equals(res.code)) && !(callback instanceof TokenRefreshCallback)) {
 
                     //token 过期
 
@@ -275,6 +277,13 @@ public class ApiClient {
                         // The refresh itself goes through postForm, so its response is handled by
                         // this same branching.
                         apiClient.postForm(apiClient.baseUrl + "/sys/refresh", params, new TokenRefreshCallback(apiClient));
+                    } else {
+                        getMainHandler(apiClient).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                new TokenRefreshCallback(apiClient).onSuccess(res);
+                            }
+                        });
                     }
                 } else {
                     // Code "0" and any other code both reach onSuccess, so callers must check

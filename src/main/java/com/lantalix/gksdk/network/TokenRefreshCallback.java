@@ -13,7 +13,7 @@ public class TokenRefreshCallback implements ApiClient.ApiCallback {
 
     @Override
     public void onSuccess(ApiResponse response) {
-        // A non-success reply leaves the stored tokens and the queued requests untouched.
+        // A non-success reply leaves the stored tokens untouched and hands itself to each queued request.
         if (response.isSuccess()) {
             String accessToken = (String) response.data.get("access_token");
             String refreshToken = (String) response.data.get("refresh_token");
@@ -28,11 +28,20 @@ public class TokenRefreshCallback implements ApiClient.ApiCallback {
             }
             // The queue is cleared only after every queued request has been posted again.
             apiClient.pendingRequests.clear();
+        } else {
+            for (Map<String, Object> request : apiClient.pendingRequests) {
+                ((ApiClient.ApiCallback) request.get("callback")).onSuccess(response);
+            }
+            apiClient.pendingRequests.clear();
         }
     }
 
     @Override
     public void onError(String errorMessage) {
-        // 刷新 token 失败时，这里不做处理
+        // 刷新 token 失败时，排队的请求都收到这个错误
+        for (Map<String, Object> request : apiClient.pendingRequests) {
+            ((ApiClient.ApiCallback) request.get("callback")).onError(errorMessage);
+        }
+        apiClient.pendingRequests.clear();
     }
 }
