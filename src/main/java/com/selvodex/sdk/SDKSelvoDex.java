@@ -1,6 +1,7 @@
 package com.selvodex.sdk;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -129,10 +130,13 @@ public class SDKSelvoDex {
 	        	AppActivity appActiviy = (AppActivity) Cocos2dxHelper.getActivity();
 	        	// groupId is put into the URI unencoded.
 	        	String urlSchemeStr = "mqqwpa://im/chat?chat_type=group&uin=" + groupId + "&version=1";
-			    // If no app handles the mqqwpa scheme, startActivity throws
-			    // ActivityNotFoundException.
+			    // If no app handles the mqqwpa scheme, nothing opens.
 			    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlSchemeStr));
-	        	appActiviy.startActivity(intent);
+			    try {
+			        appActiviy.startActivity(intent);
+			    } catch (ActivityNotFoundException e) {
+			        Log.e("joinQQGroup", e.toString());
+			    }
 			}
 		});
 	}

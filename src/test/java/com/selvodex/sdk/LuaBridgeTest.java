@@ -296,6 +296,9 @@ public class LuaBridgeTest extends SdkTestBase {
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("mqqwpa://im/chat?chat_type=group&uin=123456&version=1", view.getDataString());
+        shadowOf(app).checkActivities(true);
+        SDKSelvoDex.joinChatGroup("123456");
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
