@@ -161,6 +161,13 @@ public class GKManagerTest extends SdkTestBase {
         assertEquals(Intent.ACTION_SEND, whatsapp.getAction());
         assertEquals("com.whatsapp", whatsapp.getPackage());
         assertEquals("Come play", whatsapp.getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.content.pm.PackageInfo installed = new android.content.pm.PackageInfo();
+        installed.packageName = "com.whatsapp";
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        GKManager.share().whatsappShare(host, "Come play", "", android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         GKManager.share().twitterShare(host, "Come play", "https://example.com/game", null);
         Intent tweet = shadowOf(app).getNextStartedActivity();

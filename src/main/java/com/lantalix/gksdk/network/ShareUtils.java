@@ -165,12 +165,14 @@ public class ShareUtils {
                     //WhatsApp is installed, proceed with sharing
                     share.setPackage("com.whatsapp");
                     activity.startActivity(Intent.createChooser(share, "Share Image"));
+                    return;
                 } else {
                     //WhatsApp is not installed, show error message
                     Toast.makeText(activity, activity.getString(R.string.gk_share_whatsapp_not_installed), Toast.LENGTH_SHORT).show();
                 }
             }
-            // If no app handles the intent, the exception is swallowed and nothing is shown.
+            // Text, and an image without WhatsApp, go here. If no app handles the intent, the
+            // exception is swallowed and nothing is shown.
             try {
                 activity.startActivity(share);
             } catch (ActivityNotFoundException ignored) {
