@@ -83,10 +83,11 @@ public class PwServer {
 
     private synchronized void answer(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring(1);
-        if (path.startsWith("cp_order_id=")) {
-            // The web pay page PW_PayService opens: mainUrl + "cp_order_id=...&...".
+        String query = ex.getRequestURI().getQuery();
+        if (path.isEmpty() && query != null) {
+            // The web pay page PW_PayService opens: mainUrl + "?cp_order_id=...&...".
             GkServer.send(ex, 200, "text/html", "<html><body><h1>Web payment</h1><p>"
-                    + path.replace("&client_screct=" + clientSecret, "").replace("&", "<br>") + "</p></body></html>");
+                    + query.replace("&client_screct=" + clientSecret, "").replace("&", "<br>") + "</p></body></html>");
             return;
         }
         Map<String, String> f = GkServer.form(ex);

@@ -1,5 +1,6 @@
 package com.selvodex.pwsdk;
 
+import static com.selvodex.standin.StandInApplication.gk;
 import static com.selvodex.standin.StandInApplication.pw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -136,6 +139,7 @@ public class PwAccountTest extends SdkTestBase {
         assertLoggedIn();
 
         PW_PassWordService.getInstance().resetPasswordAct(MAIL, "password1", "password9", "password9");
+        toast(R.string.pw_pass_resetsuc);
         PW_LoginActivity screen = relogin(); // shows the last account and password
         screen.findViewById(R.id.regBtn).performClick();
         toast(app.getString(R.string.pw_login_fail2) + "wrong password");
@@ -166,6 +170,9 @@ public class PwAccountTest extends SdkTestBase {
         setText(forget, R.id.pw_forgetpw_newpw1, "password2");
         confirm.performClick();
         toast(R.string.pw_pass_notsame);
+        forget.findViewById(R.id.pw_forget_password_show).performClick();
+        EditText newPassword = forget.findViewById(R.id.pw_forgetpw_newpw1);
+        assertEquals(InputType.TYPE_CLASS_TEXT, newPassword.getInputType() & InputType.TYPE_MASK_CLASS);
 
         TextView codeButton = forget.findViewById(R.id.pw_forgetPw_code_btn);
         codeButton.performClick();
@@ -174,9 +181,23 @@ public class PwAccountTest extends SdkTestBase {
         waitUntil(() -> pw.codeFor(MAIL) != null);
         setText(forget, R.id.pw_forgetpw_code, pw.codeFor(MAIL));
         setText(forget, R.id.pw_forgetpw_newpw2, "password2");
+        PW_MainService main = PW_MainService.getInstance();
+        String url = main.mainUrl;
+        main.mainUrl = "http://127.0.0.1:1/"; // nothing listens there
+        confirm.performClick();
+        toast(R.string.pw_pass_resetfail);
+        ShadowToast.reset();
+        main.mainUrl = gk.url() + "/agreement/"; // answers a web page, not JSON
+        confirm.performClick();
+        toast(R.string.pw_pass_resetfail);
+        main.mainUrl = url;
         confirm.performClick();
         toast(R.string.pw_pass_resetsuc);
         launch(PW_LoginActivity.class);
+
+        long threads = forgetScreenThreads();
+        Robolectric.buildActivity(PW_ForgetPasswordActivity.class).setup().destroy(); // opened and closed again
+        waitUntil(() -> forgetScreenThreads() <= threads);
     }
 
     @Test
@@ -246,6 +267,10 @@ public class PwAccountTest extends SdkTestBase {
         pw.brokenInitReplies = 7;
         PW_MainService.getInstance().loginSDK(login, logout);
         assertEquals("fail " + app.getString(R.string.pw_init_fail), next());
+
+        PW_MainService.getInstance().mainUrl = pw.url() + "/v0/"; // every reply there is err 404
+        PW_MainService.getInstance().loginSDK(login, logout);
+        assertEquals("fail " + app.getString(R.string.pw_init_fail), next());
     }
 
     private PW_LoginActivity loginScreen() {
@@ -270,6 +295,12 @@ public class PwAccountTest extends SdkTestBase {
         assertEquals("bound", next());
         shadowOf(app).clearNextStartedActivities(); // the bind screen the tourist login opened
         return tourist;
+    }
+
+    /** How many threads run code of the forget screen, its countdown ticker among them. */
+    private static long forgetScreenThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.stream(trace)
+                .anyMatch(frame -> frame.getClassName().startsWith(PW_ForgetPasswordActivity.class.getName()))).count();
     }
 
     private String next() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -104,13 +105,17 @@ public class PwPayAndViewsTest extends SdkTestBase {
         main.setPayCallback(payCallback);
         pay("cp-1");
         PW_PayWebActivity page = launch(PW_PayWebActivity.class);
-        assertEquals(pw.url() + "/cp_order_id=cp-1&role_id=r7&role_name=Hero&role_level=25&server_id=s1&product_id=gem_60"
+        assertEquals(pw.url() + "/?cp_order_id=cp-1&role_id=r7&role_name=Hero&role_level=25&server_id=s1&product_id=gem_60"
                         + "&recharge_id=60&product_name=60+Gems&notify_url=http://cp.example/notify&game_id=" + main.getGame_id()
                         + "&game_pack_id=" + main.getGame_pack_id() + "&client_screct=CLIENT_SECRET_PLACEHOLDER&token=" + user.token,
                 shadowOf((WebView) page.findViewById(R.id.pw_pay_webview)).getLastLoadedUrl());
         page.findViewById(R.id.pw_pay_web_close_btn).performClick();
         assertEquals("check cp-1", next());
         assertTrue(page.isFinishing());
+
+        main.pay("cp-2", "r7", "Kim & Lee", 25, "s1", "gem_60", "60", "60 Gems", "http://cp.example/notify");
+        WebView web = launch(PW_PayWebActivity.class).findViewById(R.id.pw_pay_webview);
+        assertEquals("Kim & Lee", Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("role_name"));
     }
 
     @Test
@@ -192,8 +197,15 @@ public class PwPayAndViewsTest extends SdkTestBase {
         AppActivity host = startGame();
         PW_UserInfo user = login();
         PW_FloatControlView.showView(host);
-        tap(host.findViewById(R.id.pw_new_float_view));
-        assertEquals(View.VISIBLE, host.findViewById(R.id.pw_float_ll_menu).getVisibility());
+        View icon = host.findViewById(R.id.pw_new_float_view);
+        View iconMenu = host.findViewById(R.id.pw_float_ll_menu);
+        tap(icon);
+        assertEquals(View.VISIBLE, iconMenu.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100)); // the idle icon closes its menu
+        assertEquals(View.GONE, iconMenu.getVisibility());
+        PW_FloatControlView.hideView();
+        PW_FloatControlView.showView(host);
+        assertEquals(View.VISIBLE, icon.getVisibility());
 
         PW_FloatViewMax max = new PW_FloatViewMax(host);
         host.addContentView(max, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -110,6 +110,7 @@ public class PW_FloatControlView {
         mContext = context;
         isShow = true;
         createFloatView();
+        pwNewFloatView.setVisibility(View.VISIBLE);
 
     }
 

@@ -114,7 +114,7 @@ public class PW_FloatView extends FrameLayout implements View.OnTouchListener {
 
         mWmParams = new WindowManager.LayoutParams();
 
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mWmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             mWmParams.type = WindowManager.LayoutParams.TYPE_PHONE;
@@ -250,9 +250,8 @@ public class PW_FloatView extends FrameLayout implements View.OnTouchListener {
             case MotionEvent.ACTION_MOVE:
                 float ndX = event.getX();
                 float ndY = event.getY();
-                // Counts as a drag only when both X and Y differ by more than 3 px from the down
-                // point.
-                if (Math.abs(mTouchStartX - ndX) > 3 && Math.abs(mTouchStartY - ndY) > 3) {
+                // Counts as a drag when X or Y differs by more than 3 px from the down point.
+                if (Math.abs(mTouchStartX - ndX) > 3 || Math.abs(mTouchStartY - ndY) > 3) {
                     mDraging = true;
                     // Example: raw x 500 with the view grabbed 20 px from its left edge puts the
                     // window at x = 480.
@@ -470,7 +469,7 @@ public class PW_FloatView extends FrameLayout implements View.OnTouchListener {
         }
 
         try {
-            mTimerHandler.removeMessages(1);
+            mTimerHandler.removeMessages(HANDLER_TYPE_HIDE_LOGO);
         } catch (Exception e) {
         }
 

@@ -289,8 +289,9 @@ public class PW_NewFloatView extends AppCompatImageView {
 
     private float mTouchStartX, mTouchStartY;
     /**
-     * HIDE_OUT clears mCanHide, so each arming fades at most once. It also closes the open state
-     * and picks the edge background from mIsRight.
+     * HIDE_OUT clears mCanHide, so each arming fades at most once. It also closes the open state,
+     * reports false to the click listener as hideView does, and picks the edge background from
+     * mIsRight.
      */
     private Handler mHandler = new Handler() {
         @Override
@@ -300,6 +301,9 @@ public class PW_NewFloatView extends AppCompatImageView {
                     if (mCanHide) {
                         mCanHide = false;
                         isClick = false;
+                        if (pwFloatClickInterfacer != null) {
+                            pwFloatClickInterfacer.isClickAct(false);
+                        }
                         ObjectAnimator.ofFloat(PW_NewFloatView.this, "alpha", new float[]{1, ASSIST_TOUCH_VIEW_ALPHA_RATE}).setDuration(ANIMATION_DURATION).start();
                         if(mIsRight){
                             setBackgroundResource(R.drawable.pw_image_float_right);

@@ -58,11 +58,12 @@ public class PW_ForgetPasswordActivity extends PW_BaseActivity implements View.O
 		SharedPreferences prefs = getSharedPreferences("pw_sdk_info1",0);
 		nextSmsTime1 = prefs.getLong("next_sms_time1",0);
 		refreshSmsLabel();
-		// Posts a refresh every 200 ms so the countdown label tracks the clock.
+		// Posts a refresh every 200 ms so the countdown label tracks the clock, until the screen is
+		// destroyed.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-			while(true){
+			while(!isDestroyed()){
 				try {
 					Thread.sleep(200);
 					handler.sendEmptyMessage(0);
@@ -153,7 +154,7 @@ private void refreshShowPassWord(){
 		public void run() {
 			if(showPw){
 				eyesShowBtn.setImageDrawable(getResources().getDrawable(R.drawable.pw_eye_open));
-				newPass1Edit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				newPass1Edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				showPw = false;
 			}else{
 				eyesShowBtn.setImageDrawable(getResources().getDrawable(R.drawable.pw_password_show));

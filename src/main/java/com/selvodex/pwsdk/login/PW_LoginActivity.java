@@ -275,7 +275,7 @@ public class PW_LoginActivity extends PW_BaseActivity implements View.OnClickLis
 				public void run() {
 					if (showPw){
 						passwordIsShowBtn.setImageDrawable(getResources().getDrawable(R.drawable.pw_eye_open));
-						passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+						passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 						showPw = false;
 					}else {
 						passwordIsShowBtn.setImageDrawable( getResources().getDrawable(R.drawable.pw_password_show));

@@ -191,8 +191,8 @@ public class PW_MainService {
                     PW_Util.printMsg(result);
                     JSONObject jsonObject = new JSONObject(result);
                     int err = jsonObject.getInt("err");
-                    // Any err other than 200 ends this attempt with no retry and no callback.
-                    // initFinish stays false, so the next login() starts initialization again.
+                    // Any err other than 200 counts as a failed attempt and retries, within the
+                    // same 7-attempt limit.
                     if (err == 200) {
                         PW_Util.printMsg("PW_MainService", "SDK初始化成功");
                         // The server's "c" object holds the settings. For each integer flag, 0
@@ -224,6 +224,8 @@ public class PW_MainService {
                             login();
                         }
 
+                    } else {
+                        startInitData();
                     }
                 } catch (Exception e) {
                     // Bad JSON or a missing field counts as a failed attempt and retries, within

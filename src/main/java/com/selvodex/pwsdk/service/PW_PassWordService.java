@@ -80,6 +80,7 @@ public class PW_PassWordService{
 		call.enqueue(new Callback() {
 			@Override
 			public void onFailure(Call arg0, IOException arg1) {
+				PW_MainService.getInstance().showToastMessage(R.string.pw_pass_resetfail);
 			}
 			@Override
 			public void onResponse(Call arg0, Response response) throws IOException {
@@ -94,10 +95,14 @@ public class PW_PassWordService{
 						Gson gson = new Gson();
 						String JSONStr = jsonObject.getJSONObject("c").toString();
 						PW_UserInfo pw_userInfo = gson.fromJson(JSONStr, PW_UserInfo.class);
+						PW_MainService.getInstance().showToastMessage(R.string.pw_pass_resetsuc);
+					}else{
+						PW_MainService.getInstance().showToastMessage(R.string.pw_pass_resetfail);
 					}
 				} catch (JSONException e) {
-					// A malformed reply is only printed, and the caller gets no signal.
+					// A malformed reply is printed and shown as a failed reset.
 					e.printStackTrace();
+					PW_MainService.getInstance().showToastMessage(R.string.pw_pass_resetfail);
 				}
 			}
 		});
@@ -132,6 +137,7 @@ public class PW_PassWordService{
 		call.enqueue(new Callback() {
 			@Override
 			public void onFailure(Call arg0, IOException arg1) {
+				PW_PassWordService.this.pwInterface.resetPWFailure();
 			}
 			@Override
 			public void onResponse(Call arg0, Response response) throws IOException {
@@ -155,9 +161,9 @@ public class PW_PassWordService{
 						PW_PassWordService.this.pwInterface.resetPWFailure();
 					}
 				} catch (JSONException e) {
-					// When the reply is not valid JSON or lacks "err", neither resetPWSuccess nor
-					// resetPWFailure is called.
+					// A reply that is not valid JSON or lacks "err" counts as a failed reset.
 					e.printStackTrace();
+					PW_PassWordService.this.pwInterface.resetPWFailure();
 				}
 			}
 		});
@@ -179,6 +185,7 @@ public class PW_PassWordService{
 		call.enqueue(new Callback() {
 			@Override
 			public void onFailure(Call arg0, IOException arg1) {
+				PW_MainService.getInstance().showToastMessage(R.string.pw_verif_mailfail);
 			}
 			@Override
 			public void onResponse(Call arg0, Response response) throws IOException {
@@ -193,10 +200,12 @@ public class PW_PassWordService{
 						// 请求验证码失败，显示提示语
 						String msg = jsonObject.getString("msg");
 						// On failure the server's msg is shown as is. Any exception, including a
-						// missing msg, is dropped with no toast.
+						// missing msg, shows the generic failure toast.
 						PW_MainService.getInstance().showToastMessage(msg);
 					}
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					PW_MainService.getInstance().showToastMessage(R.string.pw_verif_mailfail);
+				}
 			}
 		});
 	}

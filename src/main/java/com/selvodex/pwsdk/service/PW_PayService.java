@@ -96,16 +96,17 @@ public class PW_PayService {
 		String token = PW_MainService.getInstance().getPwUserInfo().getToken();
 
 		try {
-			// Only productName is URL-encoded, so the other values must not contain '&', '=' or
-			// spaces. If encoding fails, the raw name is kept.
+			// Only productName and roleName are URL-encoded, so the other values must not contain
+			// '&', '=' or spaces. If encoding fails, the raw names are kept.
 			productName = URLEncoder.encode(productName, "utf-8");
+			roleName = URLEncoder.encode(roleName, "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 
 		// PW_PayWebActivity reads this through getPayUrl, so it must be assigned before that
 		// activity is started.
-		payUrl = mainUrl + "cp_order_id=" + cpOrderId +
+		payUrl = mainUrl + "?cp_order_id=" + cpOrderId +
 				"&role_id="+roleId+
 				"&role_name="+roleName+
 				"&role_level="+roleLevel+

@@ -81,8 +81,9 @@ public class PW_RealNameService{
 						pwRealNameInterface.sendFailure(msg);
 					}
 				} catch (JSONException e) {
-					// A reply that is not valid JSON reaches neither sendSuccess nor sendFailure.
+					// A reply that is not valid JSON is reported like a network failure.
 					e.printStackTrace();
+					pwRealNameInterface.sendFailure(null);
 				}
 			}
 		});

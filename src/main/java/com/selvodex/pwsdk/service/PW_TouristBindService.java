@@ -92,10 +92,12 @@ public class PW_TouristBindService {
                         // 绑定失败，显示提示
                         String msg = jsonObject.getString("msg");
                         // On failure the server's msg is toasted and confirmBind is not called.
-                        // Exceptions are dropped silently.
+                        // An unreadable reply shows the same toast as a network failure.
                         PW_MainService.getInstance().showToastMessage(msg);
                     }
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    PW_MainService.getInstance().showToastMessage(R.string.pw_bind_request_fail);
+                }
             }
         });
     }
