@@ -36,6 +36,6 @@ public class AgreementCallback implements ApiClient.ApiCallback {
 
     @Override
     public void onError(String errorMessage) {
-        Log.e("gksdk", errorMessage.toString());
+        Log.e("gksdk", errorMessage);
     }
 }

@@ -16,7 +16,6 @@ import androidx.core.content.ContextCompat;
 import com.lantalix.gksdk.GKManager;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -83,8 +82,6 @@ public class ApiClient {
                 .writeTimeout(30, TimeUnit.SECONDS)//设置写的超时时间
                 .retryOnConnectionFailure(true)
                 .build();
-        //未使用的列表
-        new ArrayList<>();
     }
 
     /**

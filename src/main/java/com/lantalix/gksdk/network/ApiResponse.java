@@ -26,7 +26,6 @@ public class ApiResponse{
         }
         if (map != null) {
             this.code = (String) map.get("code");
-            String action = (String) map.get("action");
             this.message = (String) map.get("message");
             this.data = (Map) map.get("data");
             if (this.data == null) {

@@ -28,7 +28,7 @@ public class BindAccountCallback implements ApiClient.ApiCallback {
             HashMap<String, Object> props = new HashMap<>();
             Bundle params = new Bundle();
             props.put("SNS", sns);
-            props.put("sdk_uid", (String) response.data.get("uid"));
+            props.put("sdk_uid", response.data.get("uid"));
             // An empty sns is sent as "visitor" in the Bundle, while props keep the raw value.
             params.putString("SNS", TextUtils.isEmpty(sns) ? "visitor" : sns);
             params.putString("sdk_uid", (String) response.data.get("uid"));

@@ -36,7 +36,7 @@ public class LoginResultCallback implements ApiClient.ApiCallback {
                 HashMap<String, Object> props = new HashMap<>();
                 Bundle params = new Bundle();
                 props.put("SNS", loginType);
-                props.put("sdk_uid", (String) response.data.get("uid"));
+                props.put("sdk_uid", response.data.get("uid"));
                 // An empty loginType means a guest login, tracked as "visitor". props keep the raw
                 // empty value.
                 params.putString("SNS", TextUtils.isEmpty(loginType) ? "visitor" : loginType);
@@ -58,7 +58,7 @@ public class LoginResultCallback implements ApiClient.ApiCallback {
                 HashMap<String, Object> props = new HashMap<>();
                 Bundle params = new Bundle();
                 props.put("SNS", loginType);
-                props.put("sdk_uid", (String) response.data.get("uid"));
+                props.put("sdk_uid", response.data.get("uid"));
                 params.putString("SNS", TextUtils.isEmpty(loginType) ? "visitor" : loginType);
                 params.putString("sdk_uid", (String) response.data.get("uid"));
                 GKManager.share().firebaseTrackEvent(activity, "sdk_login", params);

@@ -23,10 +23,7 @@ import java.util.HashMap;
 public class PurchaseReceiptCallback implements ApiClient.ApiCallback {
     public final GKManager manager;
     public final Purchase purchase;
-    /**
-     * Sent to the trackers as "quantity", not as revenue.
-     */
-    public final Double price;
+    public final Double quantity;
     public final String productId;
     /**
      * When true, a consume that fails with ERROR starts restorePurchases().
@@ -37,13 +34,13 @@ public class PurchaseReceiptCallback implements ApiClient.ApiCallback {
     public PurchaseReceiptCallback(
             GKManager manager,
             Purchase purchase,
-            Double price,
+            Double quantity,
             String productId,
             boolean shouldRetry
     ) {
         this.manager = manager;
         this.purchase = purchase;
-        this.price = price;
+        this.quantity = quantity;
         this.productId = productId;
         this.shouldRetry = shouldRetry;
     }
@@ -71,10 +68,10 @@ public class PurchaseReceiptCallback implements ApiClient.ApiCallback {
 
         manager.billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(BillingResult billingResult, String s) {
+            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     HashMap<String, Object> ada_params = new HashMap<>();
-                    ada_params.put("quantity", price);
+                    ada_params.put("quantity", quantity);
                     ada_params.put("product_id", productId);
                     ada_params.put("transaction_id", purchase.getPurchaseToken());
                     ada_params.put("order_id", response.data.get("product_order_no"));
@@ -89,7 +86,7 @@ public class PurchaseReceiptCallback implements ApiClient.ApiCallback {
                     Bundle params = new Bundle();
                     // The currency is always reported as USD, whatever the store charged.
                     params.putString("currency", "USD");
-                    params.putDouble("quantity", price);
+                    params.putDouble("quantity", quantity);
                     params.putString("product_id", productId);
                     params.putString("transaction_id", purchase.getPurchaseToken());
                     params.putString("order_id", (String) response.data.get("product_order_no"));

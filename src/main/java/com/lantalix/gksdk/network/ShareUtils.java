@@ -64,7 +64,7 @@ public class ShareUtils {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) || !Environment.isExternalStorageRemovable()) {
             //外部存储可用
             //保存到公共目录
-            cachePath = (Build.VERSION.SDK_INT >= 30 ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) : Environment.getExternalStorageDirectory().getAbsolutePath()) + File.separator + cachePath;
+            cachePath = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) : Environment.getExternalStorageDirectory().getAbsolutePath()) + File.separator + cachePath;
 
         } else {
             //外部存储不可用
