@@ -127,13 +127,13 @@ public class SDKSelvoDex {
 		
 		Cocos2dxHelper.getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-	        	AppActivity appActiviy = (AppActivity) Cocos2dxHelper.getActivity();
+	        	AppActivity appActivity = (AppActivity) Cocos2dxHelper.getActivity();
 	        	// groupId is put into the URI unencoded.
 	        	String urlSchemeStr = "mqqwpa://im/chat?chat_type=group&uin=" + groupId + "&version=1";
 			    // If no app handles the mqqwpa scheme, nothing opens.
 			    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlSchemeStr));
 			    try {
-			        appActiviy.startActivity(intent);
+			        appActivity.startActivity(intent);
 			    } catch (ActivityNotFoundException e) {
 			        Log.e("joinQQGroup", e.toString());
 			    }
@@ -141,32 +141,32 @@ public class SDKSelvoDex {
 		});
 	}
 	
-	public static void submitRoleData(String para1,String para2,String para3,
-			String para4,String para5,String para6,String para7,
-			String para8,String para9,String para10) {
+	public static void submitRoleData(String eventType,String para2,String para3,
+			String roleId,String roleName,String roleLevel,String para7,
+			String para8,String para9,String eventData) {
 
-		getInstance().doSdkGetUserInfoByCP(para1,para2,para3,
-				para4,para5,para6,para7,
-				para8,para9,para10);
+		getInstance().doSdkGetUserInfoByCP(eventType,para2,para3,
+				roleId,roleName,roleLevel,para7,
+				para8,para9,eventData);
 	}
-	protected void doSdkGetUserInfoByCP(String param1, String param2,
-			String param3, String param4, String roleName, String rolelevel,
+	protected void doSdkGetUserInfoByCP(String eventType, String param2,
+			String param3, String roleId, String roleName, String rolelevel,
 			String param7, String param8,
-			String param9, String param10) {
-		// param1 picks the event kind, param4 is the role id, and param10's meaning depends on the
-		// kind. A null param1 throws NullPointerException.
-		if (param1.equals("1")) { //create role
+			String param9, String eventData) {
+		// eventData's meaning depends on the event type. A null eventType throws
+		// NullPointerException.
+		if (eventType.equals("1")) { //create role
 			// The role id is stored on GKManager only when a role is created or logged in.
-			GKManager.share().roleId = param4;
+			GKManager.share().roleId = roleId;
 			Bundle bundle = new Bundle();
-			bundle.putString("role_id", param4);
+			bundle.putString("role_id", roleId);
 			bundle.putString("idfa", PW_MainService.getInstance().getIDFA());
 			GKManager.share().fbTrackEvent(getContext(), "createRole", bundle);
 			// Creating a role also counts as a login, so the login events are sent too.
 			GKManager.share().fbTrackEvent(getContext(), "loginRole", bundle);
 			
 			Map<String, Object> eventValue = new HashMap<String, Object>();
-			eventValue.put("role_id", param4);
+			eventValue.put("role_id", roleId);
 			eventValue.put("role_name", roleName);
 			eventValue.put("idfa", PW_MainService.getInstance().getIDFA());
 			GKManager.share().afTrackEvent(getContext(), "createRole", eventValue);
@@ -179,15 +179,15 @@ public class SDKSelvoDex {
 			GKManager.share().firebaseTrackEvent(getContext(), "createRole", bundle);
 			GKManager.share().firebaseTrackEvent(getContext(), "login", bundle);
 
-		} else if (param1.equals("2")) { //login role
-			GKManager.share().roleId = param4;
+		} else if (eventType.equals("2")) { //login role
+			GKManager.share().roleId = roleId;
 			Bundle bundle = new Bundle();
-			bundle.putString("role_id", param4);
+			bundle.putString("role_id", roleId);
 			bundle.putString("idfa", PW_MainService.getInstance().getIDFA());
 			GKManager.share().fbTrackEvent(getContext(), "loginRole", bundle);
 			
 			Map<String, Object> eventValue = new HashMap<String, Object>();
-			eventValue.put("role_id", param4);
+			eventValue.put("role_id", roleId);
 			eventValue.put("role_name", roleName);
 			eventValue.put("idfa", PW_MainService.getInstance().getIDFA());
 			GKManager.share().afTrackEvent(getContext(), "af_login", eventValue);
@@ -196,30 +196,30 @@ public class SDKSelvoDex {
 			GKManager.share().adjustTrackEvent(getContext(), "e47rng", eventValue);
 
 			GKManager.share().firebaseTrackEvent(getContext(), "login", bundle);
-		} else if (param1.equals("3")) { //logout role
+		} else if (eventType.equals("3")) { //logout role
 			Bundle bundle = new Bundle();
-			bundle.putString("role_id", param4);
+			bundle.putString("role_id", roleId);
 			bundle.putString("idfa", PW_MainService.getInstance().getIDFA());
 			GKManager.share().fbTrackEvent(getContext(), "logoutRole", bundle);
 
 			Map<String, Object> eventValue = new HashMap<String, Object>();
-			eventValue.put("role_id", param4);
+			eventValue.put("role_id", roleId);
 			eventValue.put("role_name", roleName);
-			eventValue.put("logoutRole", param4);
+			eventValue.put("logoutRole", roleId);
 			eventValue.put("idfa", PW_MainService.getInstance().getIDFA());
 			GKManager.share().afTrackEvent(getContext(), "logoutRole", eventValue);
 			GKManager.share().adjustTrackEvent(getContext(), "n6q196", eventValue);
 			
 			GKManager.share().firebaseTrackEvent(getContext(), "logout", bundle);
-		} else if (param1.equals("4")) { //update role level
+		} else if (eventType.equals("4")) { //update role level
 			Bundle bundle = new Bundle();
-			bundle.putString("role_id", param4);
+			bundle.putString("role_id", roleId);
 			bundle.putString("idfa", PW_MainService.getInstance().getIDFA());
 			bundle.putString("fb_level", rolelevel);
 			GKManager.share().fbTrackEvent(getContext(), "fb_mobile_level_achieved", bundle);
 
 			Map<String, Object> eventValue = new HashMap<String, Object>();
-			eventValue.put("role_id", param4);
+			eventValue.put("role_id", roleId);
 			eventValue.put("role_name", roleName);
 			eventValue.put("af_level", rolelevel);
 			eventValue.put("idfa", PW_MainService.getInstance().getIDFA());
@@ -236,45 +236,45 @@ public class SDKSelvoDex {
 			if (rolelevel.equals("3") || rolelevel.equals("5") || rolelevel.equals("10") || rolelevel.equals("12")
 					|| rolelevel.equals("15") || rolelevel.equals("20") || rolelevel.equals("25")) {
 				Map<String, Object> _eventValue = new HashMap<String, Object>();
-				_eventValue.put("role_id", param4);
+				_eventValue.put("role_id", roleId);
 				_eventValue.put("role_name", roleName);
 				_eventValue.put("idfa", PW_MainService.getInstance().getIDFA());
 				GKManager.share().afTrackEvent(getContext(), "LV" + rolelevel, _eventValue);
 				GKManager.share().fbTrackEvent(getContext(), "LV" + rolelevel, bundle);
 			}
-		} else if (param1.equals("5")) { //payment 
+		} else if (eventType.equals("5")) { //payment 
 			Map<String, Object> eventValue = new HashMap<String, Object>();
-			eventValue.put("role_id", param4);
+			eventValue.put("role_id", roleId);
 			eventValue.put("role_name", roleName);
 			
-			// param10 must parse as a number, e.g. "4.99". Otherwise NumberFormatException ends
+			// eventData must parse as a number, e.g. "4.99". Otherwise NumberFormatException ends
 			// the call before any event is sent.
-			eventValue.put("af_revenue", Double.parseDouble(param10));
+			eventValue.put("af_revenue", Double.parseDouble(eventData));
 			eventValue.put("af_currency", "USD");
 			eventValue.put("af_content_type", "Shoes");
 			eventValue.put("idfa", PW_MainService.getInstance().getIDFA());
 			GKManager.share().afTrackEvent(getContext(), "af_purchase", eventValue);
 
 			Bundle bundle = new Bundle();
-			bundle.putDouble("revenue", Double.parseDouble(param10));
+			bundle.putDouble("revenue", Double.parseDouble(eventData));
 			bundle.putString("currency", "USD");
 			bundle.putString("content_type", "Shoes");
 			bundle.putString("idfa", PW_MainService.getInstance().getIDFA());
 			GKManager.share().fbTrackEvent(getContext(), "userPurchase", bundle);
 			
-			eventValue.put("revenue", Double.parseDouble(param10));
+			eventValue.put("revenue", Double.parseDouble(eventData));
 			eventValue.put("currency", "USD");
 			eventValue.put("content_type", "Shoes");
-		} else if (param1.equals("6")) { //vip等级 
+		} else if (eventType.equals("6")) { //vip等级 
 			String eventNameFB = "";
 			String eventNameADJ = "";
 			
-			// Only "1" and "2" map to a VIP event. Any other param10 sends nothing.
-			if (param10.equals("1")) { // basic_vip
+			// Only "1" and "2" map to a VIP event. Any other eventData sends nothing.
+			if (eventData.equals("1")) { // basic_vip
 				eventNameFB = "BASIC_VIP";
 				eventNameADJ = "xoam66";
 				
-			} else if (param10.equals("2")) { //High vip
+			} else if (eventData.equals("2")) { //High vip
 				eventNameFB = "HIGH_VIP";
 				eventNameADJ = "3rbno4";
 				
@@ -282,12 +282,12 @@ public class SDKSelvoDex {
 			
 			if (eventNameFB != "") {
 				Bundle bundle = new Bundle();
-				bundle.putString("role_id", param4);
+				bundle.putString("role_id", roleId);
 				bundle.putString("idfa", PW_MainService.getInstance().getIDFA());
 				GKManager.share().fbTrackEvent(getContext(), eventNameFB, bundle);
 
 				Map<String, Object> eventValue = new HashMap<String, Object>();
-				eventValue.put("role_id", param4);
+				eventValue.put("role_id", roleId);
 				eventValue.put("role_name", roleName);
 				eventValue.put("idfa", PW_MainService.getInstance().getIDFA());
 
@@ -300,11 +300,11 @@ public class SDKSelvoDex {
 				
 				GKManager.share().firebaseTrackEvent(getContext(), eventNameFB, bundle);
 			}
-		} else if (param1.equals("7")) { //金币变化事件设置
+		} else if (eventType.equals("7")) { //金币变化事件设置
 			Map<String, Object> eventValue = new HashMap<String, Object>();
-			// param10 is used unchanged as the AppsFlyer and Facebook event name.
-			String eventId = param10;
-			eventValue.put("role_id", param4);
+			// eventData is used unchanged as the AppsFlyer and Facebook event name.
+			String eventId = eventData;
+			eventValue.put("role_id", roleId);
 			eventValue.put("role_name", roleName);
 			eventValue.put("idfa", PW_MainService.getInstance().getIDFA());
 			
@@ -312,7 +312,7 @@ public class SDKSelvoDex {
 			GKManager.share().afTrackEvent(getContext(), eventId, eventValue);
 			
 			Bundle bundle = new Bundle();
-			bundle.putString("role_id", param4);
+			bundle.putString("role_id", roleId);
 			bundle.putString("role_name", roleName);
 			bundle.putString("idfa", PW_MainService.getInstance().getIDFA());
 			GKManager.share().fbTrackEvent(getContext(), eventId, bundle);
@@ -320,17 +320,17 @@ public class SDKSelvoDex {
 			eventValue.put("event", eventId);
 			GKManager.share().adjustTrackEvent(getContext(), "jipacx", eventValue);
 			GKManager.share().firebaseTrackEvent(getContext(), "balance", bundle);
-		} else if (param1.equals("89")) { //跳转fb事件
+		} else if (eventType.equals("89")) { //跳转fb事件
 			Map<String, Object> eventValue = new HashMap<String, Object>();
 			eventValue.put("idfa", PW_MainService.getInstance().getIDFA());
 			
 			// 打点
 			GKManager.share().afTrackEvent(getContext(), "af_jump_fb", eventValue);
-		} else if (param1.equals("999")) { //SDK跟踪
-			// param10 is "key=value&key=value". Pairs without '=' are skipped, a later eventId
+		} else if (eventType.equals("999")) { //SDK跟踪
+			// eventData is "key=value&key=value". Pairs without '=' are skipped, a later eventId
 			// overrides an earlier one, and text after a second '=' is dropped. For example
 			// "a=1&eventId=1004" yields "1004".
-			String extInfo = param10;
+			String extInfo = eventData;
 			if (TextUtils.isEmpty(extInfo)) {
 				return;
 			}
@@ -364,12 +364,12 @@ public class SDKSelvoDex {
 			}
 			
 			Map<String, Object> eventValue = new HashMap<String, Object>();
-			eventValue.put("role_id", param4);
+			eventValue.put("role_id", roleId);
 			eventValue.put("role_name", roleName);
 			eventValue.put("idfa", PW_MainService.getInstance().getIDFA());
 			
 			Bundle bundle = new Bundle();
-			bundle.putString("role_id", param4);
+			bundle.putString("role_id", roleId);
 			bundle.putString("role_name", roleName);
 			bundle.putString("idfa", PW_MainService.getInstance().getIDFA());
 			
@@ -462,8 +462,8 @@ public class SDKSelvoDex {
 		rewardADCallback = callbackId;
 		Cocos2dxHelper.getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				AppActivity appActiviy = (AppActivity) Cocos2dxHelper.getActivity();
-				appActiviy.playRewardVideoAd();
+				AppActivity appActivity = (AppActivity) Cocos2dxHelper.getActivity();
+				appActivity.playRewardVideoAd();
 			}
 		});
 	}
@@ -668,8 +668,8 @@ public class SDKSelvoDex {
 		qrCodeCallback = callBackId;
 		Cocos2dxHelper.getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				AppActivity appActiviy = (AppActivity) Cocos2dxHelper.getActivity();
-				appActiviy.qrCodeAction();
+				AppActivity appActivity = (AppActivity) Cocos2dxHelper.getActivity();
+				appActivity.qrCodeAction();
 			}
 		});
 	}
