@@ -105,7 +105,7 @@ public class PW_LoginService {
 
     /* Remembers what PW_MainService.login and PW_LoginAutoActivity read back for the auto-login. */
     private void saveLoginInfo(String type, String username, String password, String thirdId, String thirdToken) {
-        SharedPreferences sp = PW_MainService.getInstance().getContext().getSharedPreferences(PW_MainService.SP_NAME, 0);
+        SharedPreferences sp = PW_MainService.getInstance().getContext().getSharedPreferences(PW_MainService.SP_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         edit.putBoolean("auto_login", true);
         edit.putString("last_login_type", type);

@@ -1,5 +1,6 @@
 package com.selvodex.pwsdk.service;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.selvodex.pwsdk.util.PW_Util;
@@ -43,7 +44,7 @@ public class PW_LogoutService {
 
         // Auto-login is switched off before the request is sent, so it stays off even when the
         // server call fails.
-        saveUserInfo();
+        disableAutoLogin();
         //调注销接口
         OkHttpClient okHttpClient = new OkHttpClient();
         // The request sends an empty parameter map.
@@ -96,8 +97,8 @@ public class PW_LogoutService {
     }
 
     /*注销的时候关闭自动登录*/
-    private void saveUserInfo() {
-        SharedPreferences sp = PW_MainService.getInstance().getContext().getSharedPreferences(PW_MainService.SP_NAME, 0);
+    private void disableAutoLogin() {
+        SharedPreferences sp = PW_MainService.getInstance().getContext().getSharedPreferences(PW_MainService.SP_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         edit.putBoolean("auto_login", false);
         edit.commit();

@@ -276,7 +276,7 @@ public class PW_MainService {
         pwUserInfo = null;
         bind_phone =0;
 
-        SharedPreferences sp = getContext().getSharedPreferences(SP_NAME, 0);
+        SharedPreferences sp = getContext().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
         boolean autoLogin = sp.getBoolean("auto_login", false); //是否开启自动登录
         String last_login_username = sp.getString("last_login_username", ""); //上一次登录用户名
         String last_weixin_code = sp.getString("last_login_weixin_code", ""); //上一次微信登录code
@@ -401,12 +401,12 @@ public class PW_MainService {
         }
     }
 
-    public void pay(String game_item_id,String game_item_desc,String game_item_price
-            ,int server_id
-            ,String extra_param1,String extra_param2,String extra_param3
-            ,String extra_param4,String extra_param5){
-        PW_PayService.getInstance().pay(game_item_id,game_item_desc,game_item_price,server_id
-        ,extra_param1,extra_param2,extra_param3,extra_param4,extra_param5);
+    public void pay(String cpOrderId,String roleId,String roleName
+            ,int roleLevel
+            ,String serverId,String productId,String rechargeId
+            ,String productName,String notifyUrl){
+        PW_PayService.getInstance().pay(cpOrderId,roleId,roleName,roleLevel
+        ,serverId,productId,rechargeId,productName,notifyUrl);
     }
 
     public Context getContext() {

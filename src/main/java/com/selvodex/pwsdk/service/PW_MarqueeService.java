@@ -24,19 +24,19 @@ public class PW_MarqueeService {
     }
 
     /*初始化服务*/
-    public void initMarquee(Context _context){
-        this._mContext = _context;
-        final Activity mActivity = PW_MainService.getInstance().getActivity();
+    public void initMarquee(Context context){
+        this._mContext = context;
+        final Activity activity = PW_MainService.getInstance().getActivity();
         // The view is created asynchronously on the UI thread, so pwMarqueeAllView stays null
         // until this runnable has run.
-        mActivity.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                pwMarqueeAllView = new PW_MarqueeAllView(mActivity);
+                pwMarqueeAllView = new PW_MarqueeAllView(activity);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 // The view covers the whole content area. Each call adds another view and replaces
                 // the stored reference.
-                mActivity.addContentView(pwMarqueeAllView, params);
+                activity.addContentView(pwMarqueeAllView, params);
             }
         });
 

@@ -51,7 +51,7 @@ public class PW_PassWordService{
 	 * 重设密码回调接口
 	 */
 	public void forgetPasswordAct(String username, String mailer, String code, String password, String repassword, PW_ForgetPWInterface pwInterface) {
-		startforgetPw(username, mailer, code, password, repassword, pwInterface);
+		startForgetPw(username, mailer, code, password, repassword, pwInterface);
 	}
 	
 	/**
@@ -65,10 +65,10 @@ public class PW_PassWordService{
 	/**
 	 * 根据账号重设密码接口
 	 */
-	private void startResetPw(String nickName, String oldPW, String newPW, String reNewPW) {
+	private void startResetPw(String username, String oldPW, String newPW, String reNewPW) {
 		OkHttpClient mOkHttpClient = new OkHttpClient();
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("username", nickName);
+		params.put("username", username);
 		params.put("old_password", oldPW);
 		params.put("new_password", newPW);
 		params.put("repassword", reNewPW);
@@ -79,22 +79,20 @@ public class PW_PassWordService{
 		Call call = mOkHttpClient.newCall(request);
 		call.enqueue(new Callback() {
 			@Override
-			public void onFailure(Call arg0, IOException arg1) {
+			public void onFailure(Call call, IOException e) {
 				PW_MainService.getInstance().showToastMessage(R.string.pw_pass_resetfail);
 			}
 			@Override
-			public void onResponse(Call arg0, Response response) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				// string() reads and closes the body, so it can be read only once.
-				String string = response.body().string();
+				String result = response.body().string();
 				try {
-					JSONObject jsonObject = new JSONObject(string);
+					JSONObject jsonObject = new JSONObject(result);
 					int err = jsonObject.getInt("err");
 					// The value 200 is the "err" field in the JSON body, not the HTTP status. "c"
 					// is read as a PW_UserInfo.
 					if(err==200){
-						Gson gson = new Gson();
-						String JSONStr = jsonObject.getJSONObject("c").toString();
-						PW_UserInfo pw_userInfo = gson.fromJson(JSONStr, PW_UserInfo.class);
+						PW_UserInfo pw_userInfo = new Gson().fromJson(jsonObject.getJSONObject("c").toString(), PW_UserInfo.class);
 						PW_MainService.getInstance().showToastMessage(R.string.pw_pass_resetsuc);
 					}else{
 						PW_MainService.getInstance().showToastMessage(R.string.pw_pass_resetfail);
@@ -112,12 +110,12 @@ public class PW_PassWordService{
 	/**
 	 * 重设密码回调接口
 	 * @param username			玩家昵称
-	 * @param smsMobile			接收验证码的邮箱
+	 * @param mailer			接收验证码的邮箱
 	 * @param code				验证码
 	 * @param password			设置密码
 	 * @param repassword		确认密码
 	 */
-	private void startforgetPw(final String username, final String smsMobile, String code, final String password, final String repassword, PW_ForgetPWInterface pwInterface) {
+	private void startForgetPw(final String username, final String mailer, String code, final String password, final String repassword, PW_ForgetPWInterface pwInterface) {
 		// A null pwInterface keeps the listener stored by an earlier call, so results then go to
 		// that earlier listener.
 		if (pwInterface != null) {
@@ -126,8 +124,7 @@ public class PW_PassWordService{
 		OkHttpClient mOkHttpClient = new OkHttpClient();
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("username", username);
-		// The smsMobile parameter holds the email address and is sent under the "mailer" key.
-		params.put("mailer", smsMobile);
+		params.put("mailer", mailer);
 		params.put("password", password);
 		params.put("repassword", repassword);
 		params.put("code", code);
@@ -136,20 +133,18 @@ public class PW_PassWordService{
 		Call call = mOkHttpClient.newCall(request);
 		call.enqueue(new Callback() {
 			@Override
-			public void onFailure(Call arg0, IOException arg1) {
+			public void onFailure(Call call, IOException e) {
 				PW_PassWordService.this.pwInterface.resetPWFailure();
 			}
 			@Override
-			public void onResponse(Call arg0, Response response) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				try {
-					String string = response.body().string();
-					PW_Util.printMsg("PW_PassWordService", "result : --------- " + string);
-					JSONObject jsonObject = new JSONObject(string);
+					String result = response.body().string();
+					PW_Util.printMsg("PW_PassWordService", "result : --------- " + result);
+					JSONObject jsonObject = new JSONObject(result);
 					int err = jsonObject.getInt("err");
 					if(err==200){
-						Gson gson = new Gson();
-						String JSONStr = jsonObject.getJSONObject("c").toString();
-						PW_UserInfo pw_userInfo = gson.fromJson(JSONStr, PW_UserInfo.class);
+						PW_UserInfo pw_userInfo = new Gson().fromJson(jsonObject.getJSONObject("c").toString(), PW_UserInfo.class);
 						// 回调
 						PW_MainService.getInstance().showToastMessage(R.string.pw_pass_resetsuc);
 						// At least one call must have passed a non-null pwInterface, because the
@@ -172,26 +167,25 @@ public class PW_PassWordService{
 	/**
 	 * 获取邮箱验证码接口
 	 * 
-	 * @param mobile		接收验证码的邮箱
+	 * @param mailer		接收验证码的邮箱
 	 */
-	private void startSmsAct(final String mobile) {
+	private void startSmsAct(final String mailer) {
 		OkHttpClient mOkHttpClient = new OkHttpClient();
 		Map<String, String> params = new HashMap<String, String>();
-		// The address is sent under the "mailer" key even though the parameter is named mobile.
-		params.put("mailer", mobile);
+		params.put("mailer", mailer);
 		RequestBody formBody = PW_Util.getRequestBody(params);
 		final Request request = new Request.Builder().url(PW_MainService.getInstance().mainUrl  + "account/getMailerCode").post(formBody).build();
 		Call call = mOkHttpClient.newCall(request);
 		call.enqueue(new Callback() {
 			@Override
-			public void onFailure(Call arg0, IOException arg1) {
+			public void onFailure(Call call, IOException e) {
 				PW_MainService.getInstance().showToastMessage(R.string.pw_verif_mailfail);
 			}
 			@Override
-			public void onResponse(Call arg0, Response response) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				try {
-					String string = response.body().string();
-					JSONObject jsonObject = new JSONObject(string);
+					String result = response.body().string();
+					JSONObject jsonObject = new JSONObject(result);
 					int err = jsonObject.getInt("err");
 					if(err==200){
 						// 请求验证码成功

@@ -206,17 +206,17 @@ public class PW_PayService {
 		Call call = mOkHttpClient.newCall(request);
 		call.enqueue(new Callback() {
 			@Override
-			public void onFailure(Call arg0, IOException arg1) {
+			public void onFailure(Call call, IOException e) {
 				// Each failure shows a toast and reports a cancel through payInterface, but only
 				// if one was set.
 				PW_MainService.getInstance().showToastMessage(R.string.pw_pay_getorder_fail);
 				cancelPay();
 			}
 			@Override
-			public void onResponse(Call arg0, Response arg1) {
+			public void onResponse(Call call, Response response) {
 				try {
-					String string = arg1.body().string();
-					JSONObject jsonObject = new JSONObject(string);
+					String result = response.body().string();
+					JSONObject jsonObject = new JSONObject(result);
 					int err = jsonObject.getInt("err");
 					if(err==200){
 						//////////订单获取成功///////////////////////
@@ -270,15 +270,15 @@ public class PW_PayService {
 		Call call = mOkHttpClient.newCall(request);
 		call.enqueue(new Callback() {
 			@Override
-			public void onFailure(Call arg0, IOException arg1) {
+			public void onFailure(Call call, IOException e) {
 				PW_MainService.getInstance().showToastMessage(R.string.pw_pay_thingfail);
 				consumeInterface.failed();
 			}
 			@Override
-			public void onResponse(Call arg0, Response arg1) {
+			public void onResponse(Call call, Response response) {
 				try {
-					String string = arg1.body().string();
-					JSONObject jsonObject = new JSONObject(string);
+					String result = response.body().string();
+					JSONObject jsonObject = new JSONObject(result);
 					int err = jsonObject.getInt("err");
 					if(err==200){
 						PW_Util.printMsg("发货成功");

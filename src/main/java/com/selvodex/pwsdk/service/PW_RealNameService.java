@@ -37,8 +37,8 @@ public class PW_RealNameService{
 		return _instance;
 	}
 	
-	public void authenticationAct( String realName, String idCard, PW_RealNameInterface pwrni){
-		startAuthentication(realName, idCard, pwrni);
+	public void authenticationAct( String realName, String idCard, PW_RealNameInterface pwRealNameInterface){
+		startAuthentication(realName, idCard, pwRealNameInterface);
 	}
 	
 	/**
@@ -57,21 +57,19 @@ public class PW_RealNameService{
 		Call call = mOkHttpClient.newCall(request);
 		call.enqueue(new Callback() {
 			@Override
-			public void onFailure(Call arg0, IOException arg1) {
+			public void onFailure(Call call, IOException e) {
 				// On a network failure the message is null, so the listener must accept a null
 				// message.
 				pwRealNameInterface.sendFailure(null);
 			}
 			@Override
-			public void onResponse(Call arg0, Response response) throws IOException {
-				String string = response.body().string();
+			public void onResponse(Call call, Response response) throws IOException {
+				String result = response.body().string();
 				try {
-					JSONObject jsonObject = new JSONObject(string);
+					JSONObject jsonObject = new JSONObject(result);
 					int err = jsonObject.getInt("err");
 					if (err==200) {
-						Gson gson = new Gson();
-						String JSONStr = jsonObject.getJSONObject("c").toString();
-						PW_UserInfo pw_userInfo = gson.fromJson(JSONStr, PW_UserInfo.class);
+						PW_UserInfo pw_userInfo = new Gson().fromJson(jsonObject.getJSONObject("c").toString(), PW_UserInfo.class);
 						//回调
 						pwRealNameInterface.sendSuccess();
 					}else{

@@ -78,20 +78,20 @@ public class PW_RegisterService{
 		Call call = mOkHttpClient.newCall(request);
 		call.enqueue(new Callback() {
 			@Override
-			public void onFailure(Call arg0, IOException arg1) {
+			public void onFailure(Call call, IOException e) {
 				PW_Util.printMsg("PW_RegisterService", "注册失败");
 				isRegistering = false;
 				PW_RegisterService.this.pwRegisterInterface.registerFail(PW_MainService.getInstance().getString(R.string.pw_reg_fail));
 			}
 			@Override
-			public void onResponse(Call arg0, Response response) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				// The flag is cleared before parsing, so a bad reply cannot leave the service
 				// stuck as busy.
 				isRegistering = false;
 				try {
-					String string = response.body().string();
-					PW_Util.printMsg("PW_RegisterService", "::" + string);
-					JSONObject jsonObject = new JSONObject(string);
+					String result = response.body().string();
+					PW_Util.printMsg("PW_RegisterService", "::" + result);
+					JSONObject jsonObject = new JSONObject(result);
 					int err = jsonObject.getInt("err");
 					if (err == 200) {
 						// The Facebook registration event is logged only when the server returns
@@ -136,18 +136,18 @@ public class PW_RegisterService{
 		Call call = mOkHttpClient.newCall(request);
 		call.enqueue(new Callback() {
 			@Override
-			public void onFailure(Call arg0, IOException arg1) {
+			public void onFailure(Call call, IOException e) {
 				isRegistering = false;
 				PW_RegisterService.this.pwSmsCodeInterface.fail(PW_MainService.getInstance().getString(R.string.pw_verif_mailfail));
 			}
 
 			@Override
-			public void onResponse(Call arg0, Response response) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				isRegistering = false;
 				try {
-					String string = response.body().string();
-					PW_Util.printMsg("PW_RegisterService", "::" + string);
-					JSONObject jsonObject = new JSONObject(string);
+					String result = response.body().string();
+					PW_Util.printMsg("PW_RegisterService", "::" + result);
+					JSONObject jsonObject = new JSONObject(result);
 					int err = jsonObject.getInt("err");
 					if (err == 200) {
 						PW_RegisterService.this.pwSmsCodeInterface.success();

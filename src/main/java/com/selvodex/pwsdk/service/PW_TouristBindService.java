@@ -76,16 +76,14 @@ public class PW_TouristBindService {
                 PW_MainService.getInstance().showToastMessage(R.string.pw_bind_request_fail);
             }
             @Override
-            public void onResponse(Call call, Response arg1) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    String json_string = arg1.body().string();
-                    PW_Util.printMsg(TAG, "bind success ::" + json_string);
-                    JSONObject jsonObject = new JSONObject(json_string);
+                    String result = response.body().string();
+                    PW_Util.printMsg(TAG, "bind success ::" + result);
+                    JSONObject jsonObject = new JSONObject(result);
                     int err = jsonObject.getInt("err");
                     if (err == 200) {
-                        Gson gson = new Gson();
-                        String JSONStr = jsonObject.getJSONObject("c").toString();
-                        PW_UserInfo pw_userInfo = gson.fromJson(JSONStr, PW_UserInfo.class);
+                        PW_UserInfo pw_userInfo = new Gson().fromJson(jsonObject.getJSONObject("c").toString(), PW_UserInfo.class);
                         // 回调
                         pwTouristBindInterface.confirmBind();
                     } else {
@@ -103,12 +101,12 @@ public class PW_TouristBindService {
     }
 
     /**
-     * The listener is stored for PW_TouristBindActivity to fetch through getCallback. mContext
+     * The listener is stored for PW_TouristBindActivity to fetch through getCallback. context
      * should be an Activity, since no FLAG_ACTIVITY_NEW_TASK is added.
      */
-    public void startOpenActivity(Context mContext, PW_TouristBindInterface pwTouristBindInterface){
+    public void startOpenActivity(Context context, PW_TouristBindInterface pwTouristBindInterface){
         this.pwTouristBindInterface = pwTouristBindInterface;
-        this.mContext = mContext;
+        this.mContext = context;
         Intent intent = new Intent(this.mContext, PW_TouristBindActivity.class);
         this.mContext.startActivity(intent);
     }
