@@ -42,9 +42,9 @@ public class PW_FloatView extends FrameLayout implements View.OnTouchListener {
     private ImageView mIvFloatLogo;
     private FrameLayout mFlFloatLogo;
     private LinearLayout mLlFloatMenu;
-    private ImageButton mTvAccount;
-    private ImageButton mTvFeedback;
-    private ImageButton mTvGiftBtn;
+    private ImageButton mBtnAccount;
+    private ImageButton mBtnFeedback;
+    private ImageButton mBtnGift;
 
     private Timer mTimer;
     private TimerTask mTimerTask;
@@ -53,7 +53,7 @@ public class PW_FloatView extends FrameLayout implements View.OnTouchListener {
     //初始位置，相对容器
     private float mTouchStartX;
     private float mTouchStartY;
-    private boolean mDraging;
+    private boolean mDragging;
     private boolean mIsRight;
     private boolean mCanHide;
 
@@ -67,7 +67,7 @@ public class PW_FloatView extends FrameLayout implements View.OnTouchListener {
      */
     final Handler mTimerHandler = new Handler() {
 
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case HANDLER_TYPE_HIDE_LOGO:
                     // mCanHide lets the repeating hide ticks act once per arm. Later ticks do
@@ -95,8 +95,6 @@ public class PW_FloatView extends FrameLayout implements View.OnTouchListener {
             }
             super.handleMessage(msg);
         }
-
-        ;
     };
 
     public PW_FloatView(Context context) {
@@ -184,23 +182,23 @@ public class PW_FloatView extends FrameLayout implements View.OnTouchListener {
         mIvFloatLogo = (ImageView) view.findViewById(PW_ResourceUtils.getId(context, "pw_float_view_icon_imageView"));
         mLlFloatMenu = (LinearLayout) view.findViewById(PW_ResourceUtils.getId(context, "pw_ll_menu"));
 
-        mTvAccount = (ImageButton)view.findViewById(PW_ResourceUtils.getId(context, "pw_account_exit"));
-        mTvFeedback = (ImageButton)view.findViewById(PW_ResourceUtils.getId(context, "pw_feedback_btn"));
-        mTvGiftBtn = (ImageButton)view.findViewById(PW_ResourceUtils.getId(context, "pw_gift_box_btn"));
+        mBtnAccount = (ImageButton)view.findViewById(PW_ResourceUtils.getId(context, "pw_account_exit"));
+        mBtnFeedback = (ImageButton)view.findViewById(PW_ResourceUtils.getId(context, "pw_feedback_btn"));
+        mBtnGift = (ImageButton)view.findViewById(PW_ResourceUtils.getId(context, "pw_gift_box_btn"));
 
-        mTvAccount.setOnClickListener(new OnClickListener() {
+        mBtnAccount.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 openUserCenter();
             }
         });
-        mTvFeedback.setOnClickListener(new OnClickListener() {
+        mBtnFeedback.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 openFeedback();
             }
         });
-        mTvGiftBtn.setOnClickListener(new OnClickListener() {
+        mBtnGift.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 openGiftCenter();
@@ -208,12 +206,12 @@ public class PW_FloatView extends FrameLayout implements View.OnTouchListener {
         });
 
         mFlFloatLogo.setOnTouchListener(this);
-        // A drag ending over the logo also produces a click. mDraging makes that click leave the
+        // A drag ending over the logo also produces a click. mDragging makes that click leave the
         // menu as it is.
         mFlFloatLogo.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mDraging) {
+                if (mDragging) {
                     return;
                 }
                 if (mLlFloatMenu.getVisibility() == View.VISIBLE) {
@@ -244,20 +242,20 @@ public class PW_FloatView extends FrameLayout implements View.OnTouchListener {
                 mIvFloatLogo.setImageResource(PW_ResourceUtils.getDrawableId(mContext, "pw_float_bg"));
 
                 mWmParams.alpha = 1.0F;
-                mWindowManager.updateViewLayout(PW_FloatView.this, mWmParams);
-                mDraging = false;
+                mWindowManager.updateViewLayout(this, mWmParams);
+                mDragging = false;
                 break;
             case MotionEvent.ACTION_MOVE:
-                float ndX = event.getX();
-                float ndY = event.getY();
+                float moveX = event.getX();
+                float moveY = event.getY();
                 // Counts as a drag when X or Y differs by more than 3 px from the down point.
-                if (Math.abs(mTouchStartX - ndX) > 3 || Math.abs(mTouchStartY - ndY) > 3) {
-                    mDraging = true;
+                if (Math.abs(mTouchStartX - moveX) > 3 || Math.abs(mTouchStartY - moveY) > 3) {
+                    mDragging = true;
                     // Example: raw x 500 with the view grabbed 20 px from its left edge puts the
                     // window at x = 480.
                     mWmParams.x = (int) (x - mTouchStartX);
                     mWmParams.y = (int) (y - mTouchStartY);
-                    mWindowManager.updateViewLayout(PW_FloatView.this, mWmParams);
+                    mWindowManager.updateViewLayout(this, mWmParams);
                     mLlFloatMenu.setVisibility(View.GONE);
                 }
                 break;
@@ -278,7 +276,7 @@ public class PW_FloatView extends FrameLayout implements View.OnTouchListener {
                 refreshFloatMenu(mIsRight);
                 timerForHide();
 
-                mWindowManager.updateViewLayout(PW_FloatView.this, mWmParams);
+                mWindowManager.updateViewLayout(this, mWmParams);
                 mTouchStartX = mTouchStartY = 0;
                 break;
         }
@@ -329,7 +327,7 @@ public class PW_FloatView extends FrameLayout implements View.OnTouchListener {
         }
         mIvFloatLogo.setImageResource(PW_ResourceUtils.getDrawableId(mContext, "pw_float_bg"));
         mWmParams.alpha = 1.0F;
-        mWindowManager.updateViewLayout(PW_FloatView.this, mWmParams);
+        mWindowManager.updateViewLayout(this, mWmParams);
         timerForHide();
         mShowLoader = false;
         // 3s后取消动画
@@ -361,20 +359,20 @@ public class PW_FloatView extends FrameLayout implements View.OnTouchListener {
             int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     45, mContext.getResources().getDisplayMetrics());
 
-            LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) mTvAccount.getLayoutParams();
+            LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) mBtnAccount.getLayoutParams();
             p.rightMargin = padding;
             p.leftMargin = padding;
-            mTvAccount.setLayoutParams(p);
+            mBtnAccount.setLayoutParams(p);
 
-            LinearLayout.LayoutParams p2 = (LinearLayout.LayoutParams) mTvFeedback.getLayoutParams();
+            LinearLayout.LayoutParams p2 = (LinearLayout.LayoutParams) mBtnFeedback.getLayoutParams();
             p2.rightMargin = padding;
             p2.leftMargin = padding;
-            mTvFeedback.setLayoutParams(p2);
+            mBtnFeedback.setLayoutParams(p2);
 
-            LinearLayout.LayoutParams p3 = (LinearLayout.LayoutParams) mTvGiftBtn.getLayoutParams();
+            LinearLayout.LayoutParams p3 = (LinearLayout.LayoutParams) mBtnGift.getLayoutParams();
             p3.rightMargin = margin;
             p3.leftMargin = padding;
-            mTvGiftBtn.setLayoutParams(p3);
+            mBtnGift.setLayoutParams(p3);
         } else {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mIvFloatLogo.getLayoutParams();
             params.setMargins(0, 0, 0, 0);
@@ -390,20 +388,20 @@ public class PW_FloatView extends FrameLayout implements View.OnTouchListener {
             int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     45, mContext.getResources().getDisplayMetrics());
 
-            LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) mTvAccount.getLayoutParams();
+            LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) mBtnAccount.getLayoutParams();
             p.rightMargin = padding;
             p.leftMargin = margin;
-            mTvAccount.setLayoutParams(p);
+            mBtnAccount.setLayoutParams(p);
 
-            LinearLayout.LayoutParams p2 = (LinearLayout.LayoutParams) mTvFeedback.getLayoutParams();
+            LinearLayout.LayoutParams p2 = (LinearLayout.LayoutParams) mBtnFeedback.getLayoutParams();
             p2.rightMargin = padding;
             p2.leftMargin = padding;
-            mTvFeedback.setLayoutParams(p2);
+            mBtnFeedback.setLayoutParams(p2);
 
-            LinearLayout.LayoutParams p3 = (LinearLayout.LayoutParams) mTvGiftBtn.getLayoutParams();
+            LinearLayout.LayoutParams p3 = (LinearLayout.LayoutParams) mBtnGift.getLayoutParams();
             p3.rightMargin = padding;
             p3.leftMargin = padding;
-            mTvGiftBtn.setLayoutParams(p3);
+            mBtnGift.setLayoutParams(p3);
 
 
         }

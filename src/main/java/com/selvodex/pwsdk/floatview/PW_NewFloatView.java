@@ -63,7 +63,7 @@ public class PW_NewFloatView extends AppCompatImageView {
         Point outPoint = new Point();
         // getRealSize includes the navigation bar area, so the drag range spans the full physical
         // screen.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 可能有虚拟按键的情况
             display.getRealSize(outPoint);
         } else {
@@ -147,9 +147,9 @@ public class PW_NewFloatView extends AppCompatImageView {
                 if ((moveX) < 0) {
                     viewX = 0;
                 } else {
-                    int  maxLeftMagin = screenWidth - width;
+                    int  maxLeftMargin = screenWidth - width;
                     if ((moveX + width) > screenWidth) {
-                        viewX = maxLeftMagin;
+                        viewX = maxLeftMargin;
                     } else {
                         viewX = moveX;
                     }
@@ -158,9 +158,9 @@ public class PW_NewFloatView extends AppCompatImageView {
                 if (moveY < 0) {
                     moveY = 0;
                 } else {
-                    int  maxTopMagin = screenHeight - height;
+                    int  maxTopMargin = screenHeight - height;
                     if ((moveY + height) > screenHeight) {
-                        moveY = maxTopMagin;
+                        moveY = maxTopMargin;
                     }
                 }
                 setY(moveY);
@@ -196,14 +196,14 @@ public class PW_NewFloatView extends AppCompatImageView {
                 // animation moves the icon flush to that edge.
                 if ((getX() + (width / 2.f)) > screenWidth / 2) {
                     mIsRight=true;
-                    ObjectAnimator.ofFloat(this, "translationX", new float[]{getX(), screenWidth - width})
+                    ObjectAnimator.ofFloat(this, "translationX", getX(), screenWidth - width)
                             .setDuration(20).start();
                     if (pwFloatOnTouchInterface != null) {
                         pwFloatOnTouchInterface.touchMove(screenWidth - width * 3 - PW_ScaleUtils.dip2px(mContext, 15), getY());
                     }
                 } else {
                     mIsRight=false;
-                    ObjectAnimator.ofFloat(this, "translationX", new float[]{getX(), 0}).setDuration(20).start();
+                    ObjectAnimator.ofFloat(this, "translationX", getX(), 0).setDuration(20).start();
                     if (pwFloatOnTouchInterface != null) {
                         pwFloatOnTouchInterface.touchMove(width, getY());
                     }
@@ -304,7 +304,7 @@ public class PW_NewFloatView extends AppCompatImageView {
                         if (pwFloatClickInterfacer != null) {
                             pwFloatClickInterfacer.isClickAct(false);
                         }
-                        ObjectAnimator.ofFloat(PW_NewFloatView.this, "alpha", new float[]{1, ASSIST_TOUCH_VIEW_ALPHA_RATE}).setDuration(ANIMATION_DURATION).start();
+                        ObjectAnimator.ofFloat(PW_NewFloatView.this, "alpha", 1, ASSIST_TOUCH_VIEW_ALPHA_RATE).setDuration(ANIMATION_DURATION).start();
                         if(mIsRight){
                             setBackgroundResource(R.drawable.pw_image_float_right);
                         }else{

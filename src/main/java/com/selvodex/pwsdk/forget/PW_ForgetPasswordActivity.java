@@ -53,9 +53,8 @@ public class PW_ForgetPasswordActivity extends PW_BaseActivity implements View.O
 		setContentView(R.layout.pw_forget_password_layout);
 		addBtnInfo();
 		eyesShowBtn.setImageDrawable(getResources().getDrawable(R.drawable.pw_password_show));
-		// Mode 0 is MODE_PRIVATE. A missing key gives deadline 0, which is in the past, so the
-		// button starts enabled.
-		SharedPreferences prefs = getSharedPreferences("pw_sdk_info1",0);
+		// A missing key gives deadline 0, which is in the past, so the button starts enabled.
+		SharedPreferences prefs = getSharedPreferences("pw_sdk_info1", Context.MODE_PRIVATE);
 		nextSmsTime1 = prefs.getLong("next_sms_time1",0);
 		refreshSmsLabel();
 		// Posts a refresh every 200 ms so the countdown label tracks the clock, until the screen is
@@ -260,7 +259,7 @@ private void refreshShowPassWord(){
 	 * then restarts on a background thread.
 	 */
 	private void closeActivity(){
-		hideKeyBroad();
+		hideKeyboard();
 		finish();
 		clickClose = true;
 		new Thread(new Runnable() {
@@ -270,7 +269,7 @@ private void refreshShowPassWord(){
 		}).start();
 	}
 	
-	private void hideKeyBroad(){
+	private void hideKeyboard(){
 		View view = getCurrentFocus();
 		if (view == null)
 			return;

@@ -1,6 +1,5 @@
 package com.selvodex.pwsdk.login;
 
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -42,10 +41,10 @@ public class PW_LoginActivity extends PW_BaseActivity implements View.OnClickLis
 	private TextView forgetPW;
 	private ImageButton touristBtn;
 	private ImageButton loginBtn;
-	private ImageButton phoneRegist;
+	private ImageButton registerBtn;
 	private ImageButton usernameCancel;
 	private ImageButton passwordCancel;
-	private ImageButton weChatBtn;
+	private ImageButton facebookLoginBtn;
 	private ImageButton googleLoginBtn;
 	private ImageButton passwordIsShowBtn;
 	private EditText userNameEdit;
@@ -61,15 +60,21 @@ public class PW_LoginActivity extends PW_BaseActivity implements View.OnClickLis
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		getWindow().getDecorView().setSystemUiVisibility(3846);
+		getWindow().getDecorView().setSystemUiVisibility(
+				View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+				|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+				|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+				|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+				|View.SYSTEM_UI_FLAG_FULLSCREEN
+				|View.SYSTEM_UI_FLAG_IMMERSIVE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pw_login_layout);
 		forgetPW = (TextView) findViewById(R.id.pw_forgetTv1);
 		touristBtn = (ImageButton) findViewById(R.id.pw_bind_Btn);
 		loginBtn = (ImageButton) findViewById(R.id.regBtn);
-		phoneRegist = (ImageButton) findViewById(R.id.pw_login_registerBtn);
+		registerBtn = (ImageButton) findViewById(R.id.pw_login_registerBtn);
 		usernameCancel = (ImageButton) findViewById(R.id.pw_username_cancel);
-		weChatBtn = (ImageButton) findViewById(R.id.pw_facebook_login_btn);
+		facebookLoginBtn = (ImageButton) findViewById(R.id.pw_facebook_login_btn);
 		googleLoginBtn = (ImageButton) findViewById(R.id.pw_google_login_btn);
 		userNameEdit = (EditText) findViewById(R.id.pw_login_username);
 		passwordEdit = (EditText) findViewById(R.id.pw_login_password);
@@ -79,11 +84,11 @@ public class PW_LoginActivity extends PW_BaseActivity implements View.OnClickLis
 		facebookLoginView =(RelativeLayout) findViewById(R.id.pw_facebook_login_view);
 		touristBtn.setOnClickListener(this);
 		loginBtn.setOnClickListener(this);
-		phoneRegist.setOnClickListener(this);
+		registerBtn.setOnClickListener(this);
 		usernameCancel.setOnClickListener(this);
 		passwordIsShowBtn.setOnClickListener(this);
 		passwordCancel.setOnClickListener(this);
-		weChatBtn.setOnClickListener(this);
+		facebookLoginBtn.setOnClickListener(this);
 		forgetPW.setOnClickListener(this);
 		googleLoginBtn.setOnClickListener(this);
 
@@ -156,7 +161,7 @@ public class PW_LoginActivity extends PW_BaseActivity implements View.OnClickLis
 
 	//进行登录操作
 	private void startLogin() {
-		hideKeyBroad();
+		hideKeyboard();
 		PW_MainService.getInstance().canLoginStatusCallback = true;
 		if(loginType.equals("normal")){
 			username = userNameEdit.getText().toString();
@@ -202,13 +207,13 @@ public class PW_LoginActivity extends PW_BaseActivity implements View.OnClickLis
 	}
 
 	//隐藏键盘
-	private void hideKeyBroad(){
+	private void hideKeyboard(){
 		View view = getCurrentFocus();
 		if (view == null) {
 			return;
 		}
 		if (view.getWindowToken() != null) {
-			((InputMethodManager) getSystemService(Service.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
 
@@ -285,15 +290,14 @@ public class PW_LoginActivity extends PW_BaseActivity implements View.OnClickLis
 				}
 			});
 		}else if(vId==R.id.pw_forgetTv1){
-			Intent intent1 =  new Intent(this,PW_ForgetPasswordActivity.class);
-			startActivity(intent1);
+			startActivity(new Intent(this, PW_ForgetPasswordActivity.class));
 			finish();
 		}
 	}
 
 	@Override
 	public void loginSuccess(PW_UserInfo userInfo) {
-		PW_LoginActivity.this.runOnUiThread(new Runnable() {
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				finish();

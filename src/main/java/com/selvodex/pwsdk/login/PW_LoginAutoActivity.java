@@ -60,7 +60,13 @@ public class PW_LoginAutoActivity extends PW_BaseActivity implements  PW_LoginIn
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		getWindow().getDecorView().setSystemUiVisibility(3846);
+		getWindow().getDecorView().setSystemUiVisibility(
+				View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+				|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+				|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+				|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+				|View.SYSTEM_UI_FLAG_FULLSCREEN
+				|View.SYSTEM_UI_FLAG_IMMERSIVE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pw_login_auto_layout);
 		SharedPreferences preferences = getSharedPreferences("pw_sdk_info", Context.MODE_PRIVATE);
@@ -159,7 +165,7 @@ public class PW_LoginAutoActivity extends PW_BaseActivity implements  PW_LoginIn
 	}
 
 	private void autoLoginAction(){
-		PW_LoadingDialog.show(PW_LoginAutoActivity.this);
+		PW_LoadingDialog.show(this);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
