@@ -42,13 +42,7 @@ public class PW_ForgetPasswordActivity extends PW_BaseActivity implements View.O
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Immersive flags are set before super.onCreate, hiding the status and navigation bars.
-		getWindow().getDecorView().setSystemUiVisibility(
-				View.SYSTEM_UI_FLAG_LAYOUT_STABLE| 
-				View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                |View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-				|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                |View.SYSTEM_UI_FLAG_FULLSCREEN
-                |View.SYSTEM_UI_FLAG_IMMERSIVE);
+		getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE_FLAGS);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pw_forget_password_layout);
 		addBtnInfo();

@@ -60,13 +60,7 @@ public class PW_LoginActivity extends PW_BaseActivity implements View.OnClickLis
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		getWindow().getDecorView().setSystemUiVisibility(
-				View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-				|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-				|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-				|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-				|View.SYSTEM_UI_FLAG_FULLSCREEN
-				|View.SYSTEM_UI_FLAG_IMMERSIVE);
+		getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE_FLAGS);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pw_login_layout);
 		forgetPW = (TextView) findViewById(R.id.pw_forgetTv1);
